@@ -1,0 +1,117 @@
+package com.dalrotix.sav.provider;
+
+import android.content.Context;
+
+import com.dalrotix.sav.activity.MainActivity;
+import com.dalrotix.sav.bean.InitParameters;
+import com.dalrotix.sav.log.Logger;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+/**
+ * @brief Enregistre et lit un fichier InitParameters
+ *
+ */
+public class InitParametersProvider {
+
+	private final String INITPARAMETERS_FILE_NAME = "save_initparameters";
+	public static InitParametersProvider me = null;
+	private InitParameters InitParametersCache;
+	
+	public InitParametersProvider(){
+	}
+	
+	/**
+	 * Lazily creates the shared instance without locking, so it is only single-instance when
+	 * always called from one thread.
+	 */
+	public static InitParametersProvider getInstance(){
+		if (me == null){
+			me = new InitParametersProvider();
+		}
+		return me;
+	}
+	
+	// **************************************************************
+	// Initparameters
+	// **************************************************************
+	public boolean saveInitParameters (InitParameters initParameterToSave){
+		
+		boolean result=false;
+		if (initParameterToSave==null){
+			//then default parameters
+			initParameterToSave= new InitParameters();
+			initParameterToSave.initDefault();
+		}
+	    	
+		// Sérialisation objet
+		ObjectOutputStream writeObject_01 = null;
+		// Depends on MainActivity.me being set; a null context throws here and is caught, so the
+		// save returns false.
+		Context context = MainActivity.me;
+		
+        try {
+            FileOutputStream fileOutputStream = context.openFileOutput( this.INITPARAMETERS_FILE_NAME, Context.MODE_PRIVATE  );
+            writeObject_01 = new ObjectOutputStream( fileOutputStream );
+            writeObject_01.writeObject( initParameterToSave );
+            writeObject_01.flush();
+            result = true;
+        } 
+        catch ( Exception e ) {
+        	Logger.e("Dalrotix", "[InitParametersProviderImpl] ERROR lors de l'enregistrement dans le fichier ["+this.INITPARAMETERS_FILE_NAME+"] des parametres d'initialisations. erreur=["+e.toString()+"]" );
+        }
+        finally {
+            try { if ( writeObject_01 != null ) writeObject_01.close(); } catch ( IOException e ) {;}
+            // Runs even when writing failed, so later reads return the object passed in (or the
+            // defaults) rather than the file contents.
+            this.InitParametersCache = initParameterToSave;
+        }	
+		return result;
+	}
+	
+	/**
+	 * Si le fichier ne peut etre lu, on renvoie les parametres d'initialisation par défaut
+	 */
+	public InitParameters getInitParameters (){
+		
+    	// Once cached, the file is never read again; only saveInitParameters replaces the cached
+    	// value.
+    	if (this.InitParametersCache != null){
+    		return this.InitParametersCache;
+    	}
+		
+		// Désérialisation objet
+		ObjectInputStream readObject_01 = null;
+		Context context = MainActivity.me;
+		
+        try {
+            FileInputStream fileInputStream = context.openFileInput( this.INITPARAMETERS_FILE_NAME );
+            readObject_01 = new ObjectInputStream( fileInputStream );
+            // A missing file, a class mismatch or a corrupt stream lands in the catch block and
+            // falls through to the defaults.
+            this.InitParametersCache = (InitParameters) readObject_01.readObject();
+            
+            if (this.InitParametersCache != null){
+            	return this.InitParametersCache;
+            }
+        } 
+        catch ( Exception e ) {
+        	Logger.w("Dalrotix", "[InitParametersProviderImpl] ERROR lors de la lecture dans le fichier ["+this.INITPARAMETERS_FILE_NAME+"] des parametres d'initialisations. erreur=["+e.toString()+"]" );
+        	// on renvoie les parametres par défaut
+        }
+        finally {
+        	try { if ( readObject_01 != null ) readObject_01.close(); } catch ( IOException e ) {;}
+        }
+        
+        // renvoie des parametres par defaut si problemes de recuperation du fichier
+		this.InitParametersCache= new InitParameters();
+    	this.InitParametersCache.initDefault();
+        return this.InitParametersCache;
+	}	
+	
+	
+}
