@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.dalrotix.sav.R;
 import com.dalrotix.sav.application.DalrotixSavApplication;
 import com.dalrotix.sav.bean.DringResult;
+import com.dalrotix.sav.bean.EligibilitePrequalification;
 import com.dalrotix.sav.bean.User;
 import com.dalrotix.sav.ods.OdsProcessEligibility;
 import com.dalrotix.sav.ods.OdsProcessSalt;
@@ -472,7 +473,7 @@ public class HomeActivity extends ConnectedActivity implements OnClickListener, 
 			// Nettoyage de l'utilisateur courant
             User.clearCurrentUser(this);
             // Nettoyage de la liste de préqualifications courante
-            PrequalifProvider.getInstance().setPrequalifList(new ArrayList<Map<String, Object>>());
+            PrequalifProvider.getInstance().setPrequalifList(new ArrayList<EligibilitePrequalification>());
             // onResume is run again so the screen reflects the cleared user, including the
             // physical button visibility.
             this.onResume();
