@@ -13,6 +13,7 @@ import com.dalrotix.sav.R;
 import com.dalrotix.sav.bean.User;
 import com.dalrotix.sav.ods.OdsProcessEligibility;
 import com.dalrotix.sav.ods.OdsProcessSalt;
+import com.dalrotix.sav.ods.OdsService;
 import com.ocito.ods.OdsError;
 import com.ocito.ods.OdsErrorType;
 import com.ocito.ods.OdsListener;
@@ -223,11 +224,12 @@ public class ErreurWebServiceActivity extends MainActivity implements View.OnCli
 	
 	@Override
 	public void onClick(View v) {
-		// Retry does not send anything again: it closes this screen when a connection exists,
-		// leaving the previous screen to retry, and otherwise asks for network access.
+		// Retry sends the stored user's login again through listener when a connection exists
+		// (then salt and eligibility, and the screen closes), and otherwise asks for network access.
 		if (v == buttonReessayer){
 			if (isOnline(getApplicationContext())) {
-				finish();
+				displayLoadingLayout();
+				task = OdsService.createRequestLogin(User.loadCurrentUser(this).getLastEmail(), User.loadCurrentUser(this).getLastPassword(), this, listener);
 			} else {
 				textErreur.setText(getResources().getString(R.string.avoir_acces_reseau));
 			}
