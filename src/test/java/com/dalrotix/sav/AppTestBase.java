@@ -15,6 +15,7 @@ import com.dalrotix.sav.ods.OdsProcessEligibility;
 import com.dalrotix.sav.provider.InitParametersProvider;
 import com.dalrotix.sav.provider.PrequalifProvider;
 import com.dalrotix.sav.bean.EligibilitePrequalification;
+import com.sightcall.universal.Universal;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +45,7 @@ public abstract class AppTestBase {
 		OdsProcessEligibility.setEligibilityDirty();
 		PrequalificationActivity.clearCall();
 		MainActivity.videoTimeout = false;
+		Universal.stop();
 	}
 
 	@After

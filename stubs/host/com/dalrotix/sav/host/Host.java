@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -24,10 +25,13 @@ import com.dalrotix.sav.server.SavServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -71,7 +75,10 @@ public class Host {
 			settle();
 			Intent next = shadowOf(application()).getNextStartedActivity();
 			if (next != null) {
-				start(next);
+				// an intent for another package (the permission dialog) is left to it
+				if (next.getPackage() == null || next.getPackage().equals(application().getPackageName())) {
+					start(next);
+				}
 			} else if (!dropFinished()) {
 				return top();
 			}
@@ -83,6 +90,34 @@ public class Host {
 	public Activity advance(Duration duration) {
 		shadowOf(Looper.getMainLooper()).idleFor(duration);
 		return follow();
+	}
+
+	/**
+	 * Delivers a broadcast as Android does: each matching receiver gets the context it was
+	 * registered on. Robolectric records an activity's receivers under the application's context,
+	 * so the activity is found as the open screen that holds the receiver.
+	 */
+	public Activity sendBroadcast(Intent intent) throws IllegalAccessException {
+		for (ShadowApplication.Wrapper wrapper : shadowOf(application()).getRegisteredReceivers()) {
+			if (wrapper.getIntentFilter().matchAction(intent.getAction())) {
+				wrapper.getBroadcastReceiver().onReceive(registeredOn(wrapper), intent);
+			}
+		}
+		return follow();
+	}
+
+	private Context registeredOn(ShadowApplication.Wrapper wrapper) throws IllegalAccessException {
+		for (Activity screen : screens()) {
+			for (Class<?> type = screen.getClass(); type != Activity.class; type = type.getSuperclass()) {
+				for (Field field : type.getDeclaredFields()) {
+					field.setAccessible(true);
+					if (!Modifier.isStatic(field.getModifiers()) && field.get(screen) == wrapper.getBroadcastReceiver()) {
+						return screen;
+					}
+				}
+			}
+		}
+		return wrapper.getContext();
 	}
 
 	public Activity back() {

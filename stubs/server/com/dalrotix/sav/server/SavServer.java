@@ -167,7 +167,7 @@ public class SavServer {
 		}
 		map.put("eligibilite", account[8]);
 		map.put("bouton_physique", account[7].isEmpty() ? null : account[7]);
-		return answer(map, questionnaireJson(0, questionnaire.size(), 0));
+		return answer(map, "1".equals(account[9]) ? questionnaireJson(0, questionnaire.size(), 0) : "[]");
 	}
 
 	private String dring(Map<String, String> params) throws IOException {
@@ -175,7 +175,7 @@ public class SavServer {
 		String competence = params.getOrDefault("competence", "");
 		String label = competence.isEmpty() ? "rappel" : null;
 		for (String[] row : questionnaire) {
-			if (!competence.isEmpty() && competence.equals(row[2])) {
+			if (account != null && "1".equals(account[9]) && !competence.isEmpty() && competence.equals(row[2])) {
 				label = row[3];
 			}
 		}

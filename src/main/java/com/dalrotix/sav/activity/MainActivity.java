@@ -297,6 +297,12 @@ public class MainActivity extends Activity {
 	public void onQueueEvent(AcdQueueEvent event) {
 		this.setSightcallQueueIndex(event.index());
 		this.setSightcallQueueSize(event.length());
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				displaySightcallQueuePosition();
+			}
+		});
 	}
 
 	@SuppressWarnings("unused")
