@@ -102,9 +102,10 @@ public class CallJobsTest extends AppTestBase {
 		click(R.id.meRapellerBtn);
 		Activity questionnaire = host.top();
 		assertTrue(questionnaire instanceof PrequalificationActivity);
-		TextView tv = findText(questionnaire, "Télévision");
-		assertNotNull(((ImageView) ((View) tv.getParent()).findViewById(R.id.imageView)).getDrawable());
-		assertNotNull(findText(questionnaire, "Box internet"));
+		for (String group : new String[] {"Télévision", "Électroménager", "Box internet"}) {
+			View row = (View) findText(questionnaire, group).getParent();
+			assertNotNull(group, ((ImageView) row.findViewById(R.id.imageView)).getDrawable());
+		}
 
 		tapRow("Télévision");
 		assertNotNull(findText(questionnaire, "Pas d'image"));

@@ -172,6 +172,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 					return true;
 				}
 			}
+			// Under the same lock as addImageState, so an image added from now on goes to a new task.
+			isRunning = false;
 			return false;
 		}
 	}
