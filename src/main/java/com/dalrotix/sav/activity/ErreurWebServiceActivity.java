@@ -228,7 +228,6 @@ public class ErreurWebServiceActivity extends MainActivity implements View.OnCli
 		// (then salt and eligibility, and the screen closes), and otherwise asks for network access.
 		if (v == buttonReessayer){
 			if (isOnline(getApplicationContext())) {
-				displayLoadingLayout();
 				task = OdsService.createRequestLogin(User.loadCurrentUser(this).getLastEmail(), User.loadCurrentUser(this).getLastPassword(), this, listener);
 			} else {
 				textErreur.setText(getResources().getString(R.string.avoir_acces_reseau));
