@@ -16,6 +16,7 @@ import com.dalrotix.sav.provider.InitParametersProvider;
 import com.dalrotix.sav.provider.PrequalifProvider;
 import com.dalrotix.sav.bean.EligibilitePrequalification;
 import com.sightcall.universal.Universal;
+import com.sightcall.universal.event.UniversalStatusEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +62,21 @@ public abstract class AppTestBase {
 	protected static void storeUser(String email, String password, String id, String phone) {
 		User.saveAsCurrentUser(app(), email, password, id, phone, null);
 		app().getSharedPreferences("cgs", Context.MODE_PRIVATE).edit().putBoolean("cgs_accepted", true).commit();
+	}
+
+	/** Ends the threads that MainActivity.showFor leaves repeating a toast: the call goes active until none is left. */
+	protected static void endRepeatedToasts(MainActivity screen) throws InterruptedException {
+		while (true) {
+			boolean left = false;
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				left |= thread.isAlive() && thread.getClass().getName().startsWith(MainActivity.class.getName() + "$");
+			}
+			if (!left) {
+				return;
+			}
+			screen.onStatusEvent(new UniversalStatusEvent(Universal.Status.ACTIVE));
+			Thread.sleep(20);
+		}
 	}
 
 	protected static String latestToast() {

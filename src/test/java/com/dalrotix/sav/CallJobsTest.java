@@ -203,7 +203,7 @@ public class CallJobsTest extends AppTestBase {
 		home.onUniversalAgentRequestEvent(new UniversalAgentRequestEvent(new AgentRequest(AgentRequest.Status.SERVICE_CLOSED, 0)));
 		awaitToast("Le temps d’attente pour obtenir l’un de nos conseillers est estimé à moins de 3 minutes");
 		awaitToast("Nous vous invitons à renouveler votre demande ultérieurement. Le service de Visio Assistance est ouvert du lundi au samedi de 8h à 20h.");
-		home.onStatusEvent(new com.sightcall.universal.event.UniversalStatusEvent(Universal.Status.ACTIVE));
+		endRepeatedToasts(home);
 
 		home.onQueueEvent(new AcdQueueEvent(2, 5));
 		host.follow();

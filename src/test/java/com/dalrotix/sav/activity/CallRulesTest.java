@@ -17,9 +17,7 @@ import com.dalrotix.sav.AppTestBase;
 import com.dalrotix.sav.R;
 import com.dalrotix.sav.host.Host;
 import com.ocito.ods.OdsResponse;
-import com.sightcall.universal.Universal;
 import com.sightcall.universal.event.UniversalAgentRequestEvent;
-import com.sightcall.universal.event.UniversalStatusEvent;
 import com.sightcall.universal.model.AgentRequest;
 
 import org.junit.Test;
@@ -128,7 +126,7 @@ public class CallRulesTest extends AppTestBase {
 			Thread.sleep(20);
 		}
 		assertEquals(true, ShadowToast.shownToastCount() > shown);
-		screen.onStatusEvent(new UniversalStatusEvent(Universal.Status.ACTIVE));
+		endRepeatedToasts(screen);
 	}
 
 	private static void awaitToast(String text) throws InterruptedException {
