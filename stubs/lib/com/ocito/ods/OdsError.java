@@ -6,18 +6,12 @@ package com.ocito.ods;
 
 public class OdsError {
 	private final OdsErrorType type;
-	private final String message;
 
-	public OdsError(OdsErrorType type, String message) {
+	public OdsError(OdsErrorType type) {
 		this.type = type;
-		this.message = message;
 	}
 
 	public OdsErrorType getType() {
 		return type;
-	}
-
-	public String getMessage() {
-		return message;
 	}
 }

@@ -62,13 +62,13 @@ public class OdsManager {
 			ArrayList<RequestResult> results = new ArrayList<RequestResult>();
 			for (OdsCall call : calls) {
 				if (!isConnected()) {
-					results.add(new RequestResult(call, null, new OdsError(OdsErrorType.ErrorType_CONNECTIVITY, "no network")));
+					results.add(new RequestResult(call, null, new OdsError(OdsErrorType.ErrorType_CONNECTIVITY)));
 					continue;
 				}
 				try {
 					results.add(new RequestResult(call, exchange(call.getRequest()), null));
 				} catch (IOException e) {
-					results.add(new RequestResult(call, null, new OdsError(OdsErrorType.ErrorType_NETWORK, e.toString())));
+					results.add(new RequestResult(call, null, new OdsError(OdsErrorType.ErrorType_NETWORK)));
 				}
 			}
 			return results;

@@ -40,10 +40,6 @@ import java.util.ArrayList;
 /** Jobs 2, 3, 4, 5, 11, 14, 15 and 16 through the web service stand-in. */
 public class AccountJobsTest extends AppTestBase {
 
-	private Activity openHome() {
-		return host.launch(new Intent(app(), HomeActivity.class));
-	}
-
 	private void type(int id, String text) {
 		EditText field = (EditText) host.top().findViewById(id);
 		field.setText(text);
@@ -55,10 +51,6 @@ public class AccountJobsTest extends AppTestBase {
 		type(R.id.login, email);
 		type(R.id.password, password);
 		click(R.id.button);
-	}
-
-	private String text(int id) {
-		return app().getString(id);
 	}
 
 	@Test

@@ -1,12 +1,16 @@
 package com.dalrotix.sav;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalrotix.sav.activity.HomeActivity;
 import com.dalrotix.sav.activity.MainActivity;
 import com.dalrotix.sav.activity.PrequalificationActivity;
 import com.dalrotix.sav.bean.User;
@@ -77,6 +81,23 @@ public abstract class AppTestBase {
 			screen.onStatusEvent(new UniversalStatusEvent(Universal.Status.ACTIVE));
 			Thread.sleep(20);
 		}
+	}
+
+	protected static String text(int id) {
+		return app().getString(id);
+	}
+
+	/** Opens HomeActivity as its button or a link does. */
+	protected Activity openHome() {
+		return host.launch(new Intent(app(), HomeActivity.class));
+	}
+
+	/** Waits for a toast with this text, which MainActivity.showFor shows from its own thread. */
+	protected static void awaitToast(String text) throws InterruptedException {
+		for (int i = 0; i < 100 && !ShadowToast.showedToast(text); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(text, ShadowToast.showedToast(text));
 	}
 
 	protected static String latestToast() {

@@ -37,7 +37,6 @@ import net.rtccloud.sdk.event.acd.AcdQueueEvent;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -45,11 +44,7 @@ import java.time.Duration;
 public class CallJobsTest extends AppTestBase {
 
 	private HomeActivity home() {
-		return (HomeActivity) host.launch(new Intent(app(), HomeActivity.class));
-	}
-
-	private String text(int id) {
-		return app().getString(id);
+		return (HomeActivity) openHome();
 	}
 
 	private String shown(int id) {
@@ -209,13 +204,6 @@ public class CallJobsTest extends AppTestBase {
 		host.follow();
 		assertEquals(View.VISIBLE, home.findViewById(R.id.tvSightcallQueuePosition).getVisibility());
 		assertEquals("Vous êtes en position 2 sur 5 dans la file d'attente.", shown(R.id.tvSightcallQueuePosition));
-	}
-
-	static void awaitToast(String text) throws InterruptedException {
-		for (int i = 0; i < 100 && !ShadowToast.showedToast(text); i++) {
-			Thread.sleep(20);
-		}
-		assertTrue(text, ShadowToast.showedToast(text));
 	}
 
 	@Test

@@ -71,7 +71,7 @@ public class OdsProcessTest extends AppTestBase {
 			salt().onRequestSuccess((OdsResponse) c[0], 0);
 			assertEquals(c[1], outcome);
 		}
-		salt().onRequestError(new OdsError(OdsErrorType.ErrorType_NETWORK, "down"), null, 0);
+		salt().onRequestError(new OdsError(OdsErrorType.ErrorType_NETWORK), null, 0);
 		assertEquals("NO_CONNECTION", outcome);
 	}
 

@@ -31,7 +31,7 @@ public class CallRulesTest extends AppTestBase {
 
 	private HomeActivity home() {
 		storeUser(SUBSCRIBED_WITH_BUTTON, "Soleil2024", "100245", "0612345678");
-		return (HomeActivity) host.launch(new Intent(app(), HomeActivity.class));
+		return (HomeActivity) openHome();
 	}
 
 	private static Map<String, String> dring(String status) {
@@ -127,13 +127,6 @@ public class CallRulesTest extends AppTestBase {
 		}
 		assertEquals(true, ShadowToast.shownToastCount() > shown);
 		endRepeatedToasts(screen);
-	}
-
-	private static void awaitToast(String text) throws InterruptedException {
-		for (int i = 0; i < 100 && !ShadowToast.showedToast(text); i++) {
-			Thread.sleep(20);
-		}
-		assertEquals(text, true, ShadowToast.showedToast(text));
 	}
 
 	@Test
