@@ -149,6 +149,7 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals(text(R.string.me_deconnecter), ((TextView) host.top().findViewById(R.id.button)).getText().toString());
 		click(R.id.button);
 		assertNull(User.loadCurrentUser(app()).getIdSybel());
+		assertNull(User.loadCurrentUser(app()).getLastPassword());
 		assertTrue(host.top() instanceof ConnexionActivity);
 		assertEquals(SUBSCRIBED, ((EditText) host.top().findViewById(R.id.login)).getText().toString());
 	}

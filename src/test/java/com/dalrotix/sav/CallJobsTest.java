@@ -3,6 +3,7 @@ package com.dalrotix.sav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,17 +17,22 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalrotix.sav.activity.ConfigButtonActivity;
 import com.dalrotix.sav.activity.ConnexionActivity;
 import com.dalrotix.sav.activity.DemandePECActivity;
+import com.dalrotix.sav.activity.ErreurWebServiceActivity;
 import com.dalrotix.sav.activity.HomeActivity;
 import com.dalrotix.sav.activity.PrequalificationActivity;
 import com.dalrotix.sav.activity.TypeAssistanceActivity;
+import com.dalrotix.sav.adapter.ListAssistanceIntegraleAdapter;
 import com.dalrotix.sav.application.DalrotixSavApplication;
+import com.dalrotix.sav.bean.EligibilitePrequalification;
 import com.dalrotix.sav.bean.User;
+import com.dalrotix.sav.provider.PrequalifProvider;
 import com.dalrotix.sav.host.Host;
 import com.dalrotix.sav.statiq.ConfigBoutonSingleton;
 import com.sightcall.universal.Universal;
@@ -35,10 +41,13 @@ import com.sightcall.universal.model.AgentRequest;
 
 import net.rtccloud.sdk.event.acd.AcdQueueEvent;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 6, 7, 8, 9, 10, 12, 13 and 17 through the web service and video-call stand-ins. */
 public class CallJobsTest extends AppTestBase {
@@ -115,6 +124,42 @@ public class CallJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void job7_aNewQuestionnaireShowsWhenAPictureArrives() throws Exception {
+		storeUser(SUBSCRIBED, "Nuage88", "100318", "0698765432");
+		home();
+		click(R.id.meRapellerBtn);
+		Activity questionnaire = host.top();
+		List<EligibilitePrequalification> list = new ArrayList<EligibilitePrequalification>();
+		list.add(new EligibilitePrequalification(new JSONObject("{\"competence\":\"BOX\",\"label\":\"Nouvelle box\"}")));
+		PrequalifProvider.getInstance().setPrequalifList(list);
+		ExpandableListView categories = (ExpandableListView) questionnaire.findViewById(R.id.categoryList);
+		((ListAssistanceIntegraleAdapter) categories.getExpandableListAdapter()).onDownloadImageFinish();
+		host.follow();
+		assertNotNull(findText(questionnaire, "Nouvelle box"));
+		assertEquals(null, findText(questionnaire, "Télévision"));
+	}
+
+	@Test
+	public void job7_job8_aFailedCallBackLeavesBackWorking() {
+		storeUser(SUBSCRIBED, "Nuage88", "100318", "0698765432");
+		home();
+		click(R.id.meRapellerBtn);
+		PrequalificationActivity questionnaire = (PrequalificationActivity) host.top();
+		// without a competence no call-back can be asked: the error screen opens
+		TypeAssistanceActivity choice = (TypeAssistanceActivity) host.launch(new Intent(app(), TypeAssistanceActivity.class));
+		click(R.id.tel_layout);
+		assertTrue(host.top() instanceof ErreurWebServiceActivity);
+		assertSame(choice, host.back());
+		host.back();
+		assertSame(questionnaire, host.top());
+		questionnaire.onClickAssistance("");
+		host.follow();
+		assertTrue(host.top() instanceof ErreurWebServiceActivity);
+		assertSame(questionnaire, host.back());
+		assertTrue(host.back() instanceof HomeActivity);
+	}
+
+	@Test
 	public void job8_videoCompetenceOffersPhoneOrVideoAfterPermissions() {
 		storeUser(SUBSCRIBED, "Nuage88", "100318", "0698765432");
 		home();
@@ -162,6 +207,7 @@ public class CallJobsTest extends AppTestBase {
 	@Test
 	public void job9_backWhileConnectingOrTimeoutStopsTheCallAndOffersRetry() {
 		HomeActivity home = videoCall("boutondartypv://?sightcall=a41f9c&pin=5821");
+		host.advance(Duration.ofMinutes(3));
 		host.back();
 		assertTrue(Universal.is(Universal.Status.IDLE));
 		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
@@ -171,7 +217,10 @@ public class CallJobsTest extends AppTestBase {
 		assertTrue(Universal.is(Universal.Status.CONNECTING));
 		assertTrue(keepsScreenOn(home));
 
-		host.advance(Duration.ofMinutes(5));
+		// the retried call gets its own five minutes
+		host.advance(Duration.ofMinutes(3));
+		assertTrue(Universal.is(Universal.Status.CONNECTING));
+		host.advance(Duration.ofMinutes(2));
 		assertTrue(Universal.is(Universal.Status.IDLE));
 		assertFalse(keepsScreenOn(home));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != retry);

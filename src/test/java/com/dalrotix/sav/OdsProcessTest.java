@@ -2,7 +2,14 @@ package com.dalrotix.sav;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.dalrotix.sav.activity.ErreurAbonnementAssistanceActivity;
+import com.dalrotix.sav.activity.HomeActivity;
 
 import com.dalrotix.sav.bean.EligibilitePrequalification;
 import com.dalrotix.sav.bean.User;
@@ -106,5 +113,22 @@ public class OdsProcessTest extends AppTestBase {
 		eligibility().onRequestSuccess(new OdsResponse(200, map("eligibilite", "1", "bouton_physique", "null"), null), 0);
 		assertEquals("BP-1", User.loadCurrentUser(app()).getBoutonPhysique());
 		assertEquals(2, PrequalifProvider.getInstance().getPrequalifList().size());
+	}
+
+	@Test
+	public void eligibilityErrorsHideTheLoadingThatTheRequestShowed() {
+		// an id the service does not know: its answer has no eligibilite
+		storeUser(SUBSCRIBED, "Nuage88", "999999", "0698765432");
+		Activity home = openHome();
+		assertTrue(home instanceof HomeActivity);
+		assertNull(PrequalifProvider.getInstance().getPrequalifList());
+		assertEquals(View.INVISIBLE, home.findViewById(R.id.overlayLoading).getVisibility());
+
+		host.closeAll();
+		OdsProcessEligibility.setEligibilityDirty();
+		storeUser(NOT_SUBSCRIBED, "Pluie33", "100402", "0601020304");
+		home = openHome();
+		assertTrue(home instanceof ErreurAbonnementAssistanceActivity);
+		assertEquals(View.INVISIBLE, host.screens().get(0).findViewById(R.id.overlayLoading).getVisibility());
 	}
 }

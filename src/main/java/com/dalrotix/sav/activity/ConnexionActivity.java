@@ -106,7 +106,7 @@ public class ConnexionActivity extends MainActivity implements OnClickListener, 
 	 */
     @Override
     public void onBackPressed() {
-        if (task != null && !task.isCancelled()) {
+        if (task != null && !task.isCancelled() && task.getStatus() != AsyncTask.Status.FINISHED) {
             task.cancel(true);
             noDisplayLoadingLayout();
         } else {
@@ -116,7 +116,9 @@ public class ConnexionActivity extends MainActivity implements OnClickListener, 
 
     private void createRequestLogin() {
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        if (getCurrentFocus() != null) {
+            inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        }
         displayLoadingLayout();
         task = OdsService.createRequestLogin(editTextLogin.getText().toString(), editTextPassword.getText().toString(), this, this);
         User.saveAsCurrentUser(this, editTextLogin.getText().toString(), editTextPassword.getText().toString(), null, null, null);
@@ -266,7 +268,7 @@ public class ConnexionActivity extends MainActivity implements OnClickListener, 
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         boolean handled = false;
         if (actionId == EditorInfo.IME_ACTION_SEND) {
-            createRequestLogin();
+            onClick(buttonValider);
             handled = true;
         }
         return handled;

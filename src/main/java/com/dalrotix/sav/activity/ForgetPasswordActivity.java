@@ -75,8 +75,10 @@ public class ForgetPasswordActivity extends MainActivity implements View.OnClick
 	
 	private void createRequestForgetPassword() {
     	InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		// getCurrentFocus() can be null when no view has focus, which would throw here.
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		// getCurrentFocus() is null when no view has focus; then there is no keyboard to hide.
+		if (getCurrentFocus() != null) {
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		}
 		displayLoadingLayout();
 		// The request is kept in task so back can cancel it.
 		task = OdsService.createRequestForgetPassword(editTextForgetPassword.getText().toString(), this, this);
@@ -170,10 +172,9 @@ public class ForgetPasswordActivity extends MainActivity implements View.OnClick
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean res = false;
 		
-		// The keyboard's Send action starts the request directly, skipping the empty and format
-		// checks done by the Valider button.
+		// The keyboard's Send action does what the Valider button does, checks included.
 		if (actionId == EditorInfo.IME_ACTION_SEND){
-			createRequestForgetPassword();
+			onClick(buttonValider);
 			res = true;
 		}
 		

@@ -101,6 +101,9 @@ public class HomeActivity extends ConnectedActivity implements OnClickListener, 
     /** Indique que notre activité a été lancé par le retour de la demande d'autorisation (micro ou camera)*/
     private boolean fromAuthorization = false;
 
+    /** Le timeout de la connexion Sightcall en attente */
+    private Runnable videoTimeoutCheck;
+
     /** La liste des couleur de l'animation */
     private ArrayList<String> currentAnimationColorList;
 
@@ -202,6 +205,18 @@ public class HomeActivity extends ConnectedActivity implements OnClickListener, 
 
 
     @Override
+    protected void onDestroy()
+    {
+        // A call still pending when the screen goes keeps neither its timeout nor its receiver.
+        handler.removeCallbacks(videoTimeoutCheck);
+        if (videoBroadcastReceiver != null) {
+            unregisterReceiver(videoBroadcastReceiver);
+            videoBroadcastReceiver = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed()
     {
         // Back while still connecting, with no queue position, ends the attempt the same way the
@@ -233,6 +248,7 @@ public class HomeActivity extends ConnectedActivity implements OnClickListener, 
                 .setNegativeButton("Non", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         dialog.cancel();
+                        urlVideo = null;
                         if(((DalrotixSavApplication) getApplication()).videoCalLFromDeeplink){
                             finish();
                         }
@@ -274,6 +290,7 @@ public class HomeActivity extends ConnectedActivity implements OnClickListener, 
             } else {
                 unregisterReceiver(videoBroadcastReceiver);
                 videoBroadcastReceiver = null;
+                urlVideo = null;
                 noDisplayLoadingLayout();
                 noDisplaySightcallQueuePosition();
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -352,7 +369,7 @@ public class HomeActivity extends ConnectedActivity implements OnClickListener, 
         textMsgBis.setVisibility(View.VISIBLE);        
         videoBroadcastReceiver = new VideoBroadcastReceiver();
         // The receiver listens for the abort broadcast while the call is pending. It is
-        // unregistered when the call ends, times out or the user returns.
+        // unregistered when the call ends, times out, the user returns or the screen goes.
         IntentFilter intentFilter = new IntentFilter("com.dalrotix.sav.pvs.ABORT");
         registerReceiver(videoBroadcastReceiver, intentFilter);
         // The extra is removed before starting, so the URL checks in onResume do not launch the
@@ -367,12 +384,12 @@ public class HomeActivity extends ConnectedActivity implements OnClickListener, 
 
         // Timeout de la connexion Sightcall
         MainActivity.videoTimeout = false;
-        final Handler handler = new Handler();
         final HomeActivity activity = this;
         // After 5 × 60 × 1000 = 300000 ms, a call that is still connecting with no queue size or
         // position is treated as timed out. The receiver is released, the screen is reset and the
-        // user is offered a retry.
-        handler.postDelayed(new Runnable() {
+        // user is offered a retry. A new call replaces the timeout of the previous one.
+        handler.removeCallbacks(videoTimeoutCheck);
+        videoTimeoutCheck = new Runnable() {
             @Override
             public void run() {
                 // A queue size or index of 1 or more means the user is waiting in line, which is
@@ -404,6 +421,7 @@ public class HomeActivity extends ConnectedActivity implements OnClickListener, 
                                 .setNegativeButton("Non", new DialogInterface.OnClickListener() {
                                     public void onClick(final DialogInterface dialog, final int id) {
                                         dialog.cancel();
+                                        urlVideo = null;
                                         if(((DalrotixSavApplication) getApplication()).videoCalLFromDeeplink){
                                             finish();
                                         }
@@ -415,7 +433,8 @@ public class HomeActivity extends ConnectedActivity implements OnClickListener, 
                     Universal.stop();
                 }
             }
-        }, 5 * 60 * 1000);
+        };
+        handler.postDelayed(videoTimeoutCheck, 5 * 60 * 1000);
     }
 
 	@Override

@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
 	 * Read and reset from the toast thread in showFor and set false on ACTIVE, so a call going
 	 * live stops the repeating waiting-time toast.
 	 */
-	private boolean callNotActive = true;
+	private volatile boolean callNotActive = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -45,8 +45,7 @@ public class PrequalificationActivity extends ConnectedActivity implements Assis
 	 */
 	private static final int NO_CONNECTION = 501;
 	/**
-	 * Set once a call request starts, and never reset here; from then on the back button is
-	 * ignored.
+	 * Set once a call request starts; until the screen resumes, the back button is ignored.
 	 */
 	private boolean appelLance = false;
 	private List<EligibilitePrequalification> prequalifs = PrequalifProvider.getInstance().getPrequalifList();
@@ -92,6 +91,8 @@ public class PrequalificationActivity extends ConnectedActivity implements Assis
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// A request still running was cancelled when the screen paused, so back works again.
+		appelLance = false;
 		if (!OdsProcessEligibility.shouldRequestEligibility()) {
 			// When eligibility has to be fetched again, the refresh is left to checkEligibility's
 			// success path instead.
@@ -152,8 +153,12 @@ public class PrequalificationActivity extends ConnectedActivity implements Assis
 			@Override
 			public void run() {
 				noDisplayLoadingLayout();
-				prequalifs = PrequalifProvider.getInstance().getPrequalifList();
-				adapter.notifyDataSetChanged();
+				// A new list instance needs a new adapter, as in refreshPrequalifs.
+				if (prequalifs != PrequalifProvider.getInstance().getPrequalifList()) {
+					refreshPrequalifs();
+				} else {
+					adapter.notifyDataSetChanged();
+				}
 
 			}
 		});

@@ -108,6 +108,13 @@ public class TypeAssistanceActivity extends ConnectedActivity implements OdsList
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// A request still running was cancelled when the screen paused, so back works again.
+		appelLance = false;
+	}
+
+	@Override
 	public void onBackPressed() {
 		// Once a call has been requested, back is ignored so the pending call-back request is not
 		// abandoned.

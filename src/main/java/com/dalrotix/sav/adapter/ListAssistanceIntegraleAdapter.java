@@ -69,8 +69,6 @@ public class ListAssistanceIntegraleAdapter extends BaseExpandableListAdapter im
     @Override
     public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView,
                              ViewGroup parent) {
-        // Recycled views keep whatever layoutChilds held before, so a reused child row can show an
-        // open third level that belongs to an earlier item until it is tapped again.
         final View v = convertView == null ? LayoutInflater.from(context).inflate(R.layout.item_assistance_integrale, null) : convertView;
         final ImageView imageView = (ImageView) v.findViewById(R.id.imageView);
         final TextView label = (TextView) v.findViewById(R.id.label);
@@ -81,6 +79,11 @@ public class ListAssistanceIntegraleAdapter extends BaseExpandableListAdapter im
         final ImageView imageChevron = (ImageView) v.findViewById(R.id.imageChevron);
         final LinearLayout layoutChilds = (LinearLayout) v.findViewById(R.id.layoutChilds);
         final EligibilitePrequalification prequalification = (EligibilitePrequalification) getChild(groupPosition, childPosition);
+        // A recycled row drops the third level that it showed for another item. The same item's
+        // open third level is built again below, so pictures downloaded since then are shown.
+        final boolean thirdLevelOpen = layoutChilds.getChildCount() > 0 && layoutChilds.getTag() == prequalification;
+        layoutChilds.removeAllViews();
+        layoutChilds.setTag(prequalification);
         label.setText(prequalification.getLabel());
         if (prequalification.getUrlPicto() != null && prequalification.getUrlPicto().length() > 0) {
             // A state of 0 leaves the ImageView untouched, so a recycled view keeps its previous
@@ -134,7 +137,8 @@ public class ListAssistanceIntegraleAdapter extends BaseExpandableListAdapter im
         } else {
             imageViewPictoMain.setVisibility(View.INVISIBLE);
             imageChevron.setVisibility(View.VISIBLE);
-            layoutParent.setOnClickListener(new View.OnClickListener() {
+            imageChevron.setImageResource(R.drawable.chevron_down_grey);
+            View.OnClickListener toggle = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The child count of layoutChilds doubles as the open or closed state of the
@@ -204,7 +208,11 @@ public class ListAssistanceIntegraleAdapter extends BaseExpandableListAdapter im
                         imageChevron.setImageResource(R.drawable.chevron_down_grey);
                     }
                 }
-            });
+            };
+            layoutParent.setOnClickListener(toggle);
+            if (thirdLevelOpen) {
+                toggle.onClick(layoutParent);
+            }
         }
         return v;
     }

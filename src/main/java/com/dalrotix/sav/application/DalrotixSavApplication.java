@@ -10,12 +10,12 @@ import java.util.TimerTask;
 
 public class DalrotixSavApplication extends Application {
 
-    public boolean wasInBackground;
+    public volatile boolean wasInBackground;
     public boolean videoCalLFromDeeplink = false;
     private Timer mActivityTransitionTimer;
     private TimerTask mActivityTransitionTimerTask;
     private final long MAX_ACTIVITY_TRANSITION_TIME_MS = 2000;
-    public boolean exitApplication=false;
+    public volatile boolean exitApplication=false;
     private static Context context;
 
     public void onCreate() {

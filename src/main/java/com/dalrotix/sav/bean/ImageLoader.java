@@ -64,7 +64,7 @@ public class ImageLoader {
 			imageCache.remove(key);
 		}
 
-		keyList = null;
+		keyList.clear();
 	}
 	
 	public void cleanPendingImage(){

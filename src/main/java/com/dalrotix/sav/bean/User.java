@@ -62,6 +62,7 @@ public class User {
     	SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0);	          
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putString("idSybel", null);
+	    editor.remove("lastPassword");
 	    editor.commit();		    
     }
     

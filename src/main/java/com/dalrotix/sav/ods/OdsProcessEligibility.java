@@ -51,7 +51,7 @@ public class OdsProcessEligibility extends OdsProcess
 
 		OdsCall callEligibilite = new OdsCall(this, requestEligibilite);
 
-		// The success path never hides this indicator; only onRequestError does, so the success()
+		// Every error path hides this indicator before calling back; on success the success()
 		// callback handles it.
 		displayLoading(true);
 		return OdsManager.getInstance().send(context, callEligibilite);
@@ -61,6 +61,7 @@ public class OdsProcessEligibility extends OdsProcess
 	public void onRequestSuccess(OdsResponse response, int flag)
 	{
 		if (noConnection(response)) {
+			displayLoading(false);
 			callback.error(ErrorType.NO_CONNECTION);
 
 		} 
@@ -120,15 +121,18 @@ public class OdsProcessEligibility extends OdsProcess
 						
 					} else {
 						
+						displayLoading(false);
 						callback.error(ErrorType.ABONNEMENT);
 					}
 
 				} else {
 					// The map arrived but lacks eligibilite, distinct from a missing map (MAP).
+					displayLoading(false);
 					callback.error(ErrorType.MAP_PARAM);
 				}
 
 			} else {
+				displayLoading(false);
 				callback.error(ErrorType.MAP);
 			}
 		}

@@ -39,7 +39,7 @@ public class OdsProcessSalt extends OdsProcess
 
 	@Override
 	public void onRequestSuccess(OdsResponse response, int flag) {
-		// Unlike the eligibility flow, every error branch here hides the loading indicator before
+		// As in the eligibility flow, every error branch here hides the loading indicator before
 		// calling back.
 		if (noConnection(response)) {
 			displayLoading(false);

@@ -385,7 +385,7 @@ public class PopUp
 			ratio = 0;
 		
 		// on regarde s'il reste de la place dans la ligne de boutons courante, sinon on la termine
-		if(nbDpInCurrentLigneButton != 0 && (getLargeurLigneBouton() * ratio + nbDpInCurrentLigneButton) > LARGEUR_LIGNE_BOUTON)
+		if(nbDpInCurrentLigneButton != 0 && (getLargeurLigneBouton() * ratio + nbDpInCurrentLigneButton) > getLargeurLigneBouton())
 		{
 			// The full row is moved into the block and the counters are reset, so the branch below
 			// opens a fresh row.
@@ -486,8 +486,8 @@ public class PopUp
 				
 		TextView textViewCenter = new TextView(context);
 		textViewCenter.setId(R.string.textViewCenter);
-		// The label width depends on ratio times the row width, less a fixed amount for the caps.
-		RelativeLayout.LayoutParams layoutParamsTextCenter = new RelativeLayout.LayoutParams(dpToPx((int) ((float)getLargeurLigneBouton() * ratio - dpToPx(20,context)),context),dpToPx(getHauteurBouton(),context));
+		// The label width depends on ratio times the row width, less a fixed 20 dp for the caps.
+		RelativeLayout.LayoutParams layoutParamsTextCenter = new RelativeLayout.LayoutParams(dpToPx((int) ((float)getLargeurLigneBouton() * ratio - 20),context),dpToPx(getHauteurBouton(),context));
 		
 		textViewCenter.setLayoutParams(layoutParamsTextCenter);
 		textViewCenter.setPadding(0, 0, 0, dpToPx(6));

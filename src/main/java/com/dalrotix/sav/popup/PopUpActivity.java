@@ -14,11 +14,15 @@ public class PopUpActivity extends Activity
 	@Override
     public void onCreate(Bundle savedInstanceState)
     {
-        // Requires a "view" extra stored as a Serializable, which is cast to a View and used as
-        // the whole screen.
+        // Shows a "view" extra stored as a Serializable as the whole screen. A View cannot travel
+        // in an intent, so without one the screen closes at once.
         super.onCreate(savedInstanceState);
 
         Bundle extras = getIntent().getExtras();
+        if (extras == null || !(extras.getSerializable("view") instanceof View)) {
+            finish();
+            return;
+        }
         View viewAAfficher = (View) extras.getSerializable("view");
         setContentView(viewAAfficher);
     }

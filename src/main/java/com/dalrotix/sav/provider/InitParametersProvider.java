@@ -86,10 +86,11 @@ public class InitParametersProvider {
 		
 		// Désérialisation objet
 		ObjectInputStream readObject_01 = null;
+		FileInputStream fileInputStream = null;
 		Context context = MainActivity.me;
 		
         try {
-            FileInputStream fileInputStream = context.openFileInput( this.INITPARAMETERS_FILE_NAME );
+            fileInputStream = context.openFileInput( this.INITPARAMETERS_FILE_NAME );
             readObject_01 = new ObjectInputStream( fileInputStream );
             // A missing file, a class mismatch or a corrupt stream lands in the catch block and
             // falls through to the defaults.
@@ -105,6 +106,7 @@ public class InitParametersProvider {
         }
         finally {
         	try { if ( readObject_01 != null ) readObject_01.close(); } catch ( IOException e ) {;}
+        	try { if ( fileInputStream != null ) fileInputStream.close(); } catch ( IOException e ) {;}
         }
         
         // renvoie des parametres par defaut si problemes de recuperation du fichier

@@ -193,7 +193,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     	isRunning = false;
     	// In list mode the listener has already been told once per image, so it is not called
     	// again here.
-    	if (imgStateList == null || imgStateList.size()==0){
+    	if (imgStateList == null){
 	    	if (result != null){
 	    		if (imgView != null)
 	    			imgView.setImageBitmap(result);

@@ -2,6 +2,7 @@ package com.dalrotix.sav.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,15 +13,18 @@ import android.graphics.ColorMatrixColorFilter;
 import android.view.View;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import com.dalrotix.sav.AppTestBase;
 import com.dalrotix.sav.R;
 import com.dalrotix.sav.host.Host;
+import com.dalrotix.sav.popup.PopUp;
 import com.ocito.ods.OdsResponse;
 import com.sightcall.universal.event.UniversalAgentRequestEvent;
 import com.sightcall.universal.model.AgentRequest;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -84,6 +88,22 @@ public class CallRulesTest extends AppTestBase {
 			assertArrayEquals(colour, expected(home, colour), tint(home), 0.0001f);
 			assertEquals(colour.equals("#ffffff") ? View.VISIBLE : View.GONE, white.getVisibility());
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void popupButtonLabelsAreSizedInDpOnADenseScreen() {
+		HomeActivity home = home();
+		click(R.id.meRapellerBtn);
+		// half of the 240 dp row, less 20 dp for the caps and the gap, at 2 px a dp
+		assertEquals(200, findText(home, "OUI").getLayoutParams().width);
+	}
+
+	@Test
+	public void popupScreenWithoutAViewClosesInsteadOfCrashing() {
+		HomeActivity home = home();
+		new PopUp(home, (RelativeLayout) home.findViewById(R.id.globalLayout)).startPopup();
+		assertSame(home, host.follow());
 	}
 
 	@Test

@@ -2,11 +2,13 @@ package com.dalrotix.sav.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -77,6 +79,37 @@ public class ListAssistanceIntegraleAdapterTest extends AppTestBase {
 		assertEquals("[BOX, CUT, video LAG]", calls.toString());
 		son.findViewById(R.id.layoutParent).performClick();
 		assertEquals(0, third.getChildCount());
+	}
+
+	@Test
+	public void aRecycledRowShowsOnlyTheThirdLevelOfItsOwnItem() throws Exception {
+		JSONArray json = new JSONArray("[{\"label\":\"TV\",\"subcontent\":["
+				+ "{\"label\":\"Son\",\"subcontent\":[{\"competence\":\"CUT\",\"label\":\"Coupé\"}]},"
+				+ "{\"label\":\"Wifi\",\"subcontent\":[{\"competence\":\"W1\",\"label\":\"Lent\"},{\"competence\":\"W2\",\"label\":\"Absent\"}]},"
+				+ "{\"competence\":\"IMG\",\"label\":\"Image\"}]}]");
+		List<EligibilitePrequalification> list = new ArrayList<EligibilitePrequalification>();
+		list.add(new EligibilitePrequalification(json.getJSONObject(0)));
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ListAssistanceIntegraleAdapter adapter = new ListAssistanceIntegraleAdapter(activity, null, list);
+		ExpandableListView listView = new ExpandableListView(activity);
+		listView.setAdapter(adapter);
+
+		View row = adapter.getChildView(0, 0, false, null, listView);
+		LinearLayout third = (LinearLayout) row.findViewById(R.id.layoutChilds);
+		ImageView chevron = (ImageView) row.findViewById(R.id.imageChevron);
+		row.findViewById(R.id.layoutParent).performClick();
+		assertEquals(1, third.getChildCount());
+		adapter.getChildView(0, 1, false, row, listView);
+		assertEquals(0, third.getChildCount());
+		assertEquals(R.drawable.chevron_down_grey, shadowOf(chevron.getDrawable()).getCreatedFromResId());
+		row.findViewById(R.id.layoutParent).performClick();
+		assertEquals(2, third.getChildCount());
+
+		adapter.getChildView(0, 2, false, row, listView);
+		adapter.getChildView(0, 0, false, row, listView);
+		row.findViewById(R.id.layoutParent).performClick();
+		assertEquals(1, third.getChildCount());
+		assertEquals("Coupé", ((TextView) third.getChildAt(0).findViewById(R.id.label)).getText().toString());
 	}
 
 	private static int margin(View row) {

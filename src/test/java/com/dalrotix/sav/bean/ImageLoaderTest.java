@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** ImageLoader's cache: download once, failures kept, the oldest of 25 dropped and fetched again. */
+/** ImageLoader's cache: download once, failures kept, the oldest of 25 dropped and fetched again, emptied and filled again. */
 public class ImageLoaderTest extends AppTestBase {
 
 	@Test
@@ -47,6 +47,11 @@ public class ImageLoaderTest extends AppTestBase {
 		assertEquals(LoadImageState.DOWNLOAD_CANCEL, tv.getState());
 		assertNull(tv.getImage());
 		assertNull(loader.loadImgWithName(pictos + "tv_66x60.png", listener));
+		Host.settle();
+		assertEquals(LoadImageState.DOWNLOAD_SUCCESS, loader.loadImgWithName(pictos + "box_66x60.png", listener).getState());
+
+		loader.cleanCache();
+		assertNull(loader.loadImgWithName(pictos + "box_66x60.png", listener));
 		Host.settle();
 		assertEquals(LoadImageState.DOWNLOAD_SUCCESS, loader.loadImgWithName(pictos + "box_66x60.png", listener).getState());
 	}
