@@ -233,7 +233,7 @@ public class CallJobsTest extends AppTestBase {
 		grantVideoPermissions();
 		Activity home = host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://video-link.example/v/9f3e1d?pin=7710")));
 		assertTrue(home instanceof HomeActivity);
-		assertTrue(((DalrotixSavApplication) app()).videoCalLFromDeeplink);
+		assertTrue(((DalrotixSavApplication) app()).videoCallFromDeeplink);
 		assertTrue(Universal.is(Universal.Status.CONNECTING));
 		Universal.stop();
 		assertTrue(home.isFinishing());

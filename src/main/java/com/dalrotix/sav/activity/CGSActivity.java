@@ -27,10 +27,10 @@ public class CGSActivity extends Activity implements OnClickListener {
         super.onCreate(savedInstanceState);
 
         final SharedPreferences cgsPrefs = getSharedPreferences("cgs", Context.MODE_PRIVATE);
-        boolean cgsAcccepted = cgsPrefs.getBoolean("cgs_accepted", false);
+        boolean cgsAccepted = cgsPrefs.getBoolean("cgs_accepted", false);
 
         // Si l'utilisateur a déjà accepté les CGS, on termine l'activité
-        if (cgsAcccepted) {
+        if (cgsAccepted) {
             finish();
         }
 

@@ -28,7 +28,7 @@ public abstract class ConnectedActivity extends MainActivity {
             connectionPopMessage = getIntent().getStringExtra(CONNECTION_MESSAGE_KEY);
             getIntent().removeExtra(CONNECTION_MESSAGE_KEY);
             //unless the video call comes from a deeplink, the current user must be logged in
-            if (!((DalrotixSavApplication)getApplicationContext()).videoCalLFromDeeplink) {
+            if (!((DalrotixSavApplication)getApplicationContext()).videoCallFromDeeplink) {
                 if ((User.loadCurrentUser(this) == null || User.loadCurrentUser(this).getIdSybel() == null) || User.loadCurrentUser(this).getIdSybel().isEmpty()) {
                     Intent i = new Intent(this, ConnexionActivity.class);
                     i.putExtra(CONNECTION_MESSAGE_KEY, connectionPopMessage);

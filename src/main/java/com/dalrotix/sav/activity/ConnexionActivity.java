@@ -155,10 +155,10 @@ public class ConnexionActivity extends MainActivity implements OnClickListener, 
             @Override
             public void success() {
                 final SharedPreferences cgsPrefs = getSharedPreferences("cgs", Context.MODE_PRIVATE);
-                boolean cgsAcccepted = cgsPrefs.getBoolean("cgs_accepted", false);
+                boolean cgsAccepted = cgsPrefs.getBoolean("cgs_accepted", false);
 
                 // Si l'utilisateur n'a pas encore accepté les CGS, on lance l'activité de CGS
-                if (!cgsAcccepted) {
+                if (!cgsAccepted) {
                     startActivity(new Intent(ConnexionActivity.this, CGSActivity.class));
                 }
 
@@ -255,8 +255,8 @@ public class ConnexionActivity extends MainActivity implements OnClickListener, 
     }
 
     @Override
-    public void onRequestError(OdsError errorType, OdsResponse error, int typeRequest) {
-        if(errorType.getType() == OdsErrorType.ErrorType_NETWORK || errorType.getType() == OdsErrorType.ErrorType_CONNECTIVITY) {
+    public void onRequestError(OdsError error, OdsResponse response, int typeRequest) {
+        if(error.getType() == OdsErrorType.ErrorType_NETWORK || error.getType() == OdsErrorType.ErrorType_CONNECTIVITY) {
             showMessage(getResources().getString(R.string.avoir_acces_reseau));
         } else {
             loadActivityError();

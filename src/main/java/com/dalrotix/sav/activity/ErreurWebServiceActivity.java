@@ -59,14 +59,14 @@ public class ErreurWebServiceActivity extends MainActivity implements View.OnCli
 								code = -1;
 							}
 							if (code == -1 || code == 200) {
-								User ods = new User(jobject);
+								User user = new User(jobject);
 								// Only the idSybel comes from the response; email, password and
 								// phone button settings are copied from the user already saved, so
 								// a user must already be stored here.
-								User.saveAsCurrentUser(ErreurWebServiceActivity.this, User.loadCurrentUser(ErreurWebServiceActivity.this).getLastEmail(), User.loadCurrentUser(ErreurWebServiceActivity.this).getLastPassword(), ods.getIdSybel(), User.loadCurrentUser(ErreurWebServiceActivity.this).getTelephoneBouton(), User.loadCurrentUser(ErreurWebServiceActivity.this).getBoutonPhysique());
+								User.saveAsCurrentUser(ErreurWebServiceActivity.this, User.loadCurrentUser(ErreurWebServiceActivity.this).getLastEmail(), User.loadCurrentUser(ErreurWebServiceActivity.this).getLastPassword(), user.getIdSybel(), User.loadCurrentUser(ErreurWebServiceActivity.this).getTelephoneBouton(), User.loadCurrentUser(ErreurWebServiceActivity.this).getBoutonPhysique());
 								
 								// On passe au prochain appel
-								final String idSybel = ods.getIdSybel();
+								final String idSybel = user.getIdSybel();
 								if (idSybel != null && !idSybel.isEmpty()) {
 									
 									// On charge le sel pour l'idSybel qu'on traite

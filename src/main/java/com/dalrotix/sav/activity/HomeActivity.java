@@ -249,7 +249,7 @@ public class HomeActivity extends ConnectedActivity implements OnClickListener, 
                     public void onClick(final DialogInterface dialog, final int id) {
                         dialog.cancel();
                         urlVideo = null;
-                        if(((DalrotixSavApplication) getApplication()).videoCalLFromDeeplink){
+                        if(((DalrotixSavApplication) getApplication()).videoCallFromDeeplink){
                             finish();
                         }
                     }
@@ -300,7 +300,7 @@ public class HomeActivity extends ConnectedActivity implements OnClickListener, 
                 meRappelerBtn.setClickable(true);
                 // A call opened from a deeplink closes the screen once it is over, instead of
                 // staying on the home screen.
-                if (((DalrotixSavApplication) getApplication()).videoCalLFromDeeplink) {
+                if (((DalrotixSavApplication) getApplication()).videoCallFromDeeplink) {
                     finish();
                 }
             }
@@ -422,7 +422,7 @@ public class HomeActivity extends ConnectedActivity implements OnClickListener, 
                                     public void onClick(final DialogInterface dialog, final int id) {
                                         dialog.cancel();
                                         urlVideo = null;
-                                        if(((DalrotixSavApplication) getApplication()).videoCalLFromDeeplink){
+                                        if(((DalrotixSavApplication) getApplication()).videoCallFromDeeplink){
                                             finish();
                                         }
                                     }

@@ -237,7 +237,7 @@ public class MainActivity extends Activity {
 		// Eligibility is marked dirty after a return from background, except when the video call
 		// came from a deeplink.
 		if (app.wasInBackground) {
-			if(!app.videoCalLFromDeeplink){
+			if(!app.videoCallFromDeeplink){
 				OdsProcessEligibility.setEligibilityDirty();
 			}
 		}
@@ -267,7 +267,7 @@ public class MainActivity extends Activity {
 				Log.d("UNIVERSAL STATUS", "IDLE");
 				// A deeplink-started video call closes this screen once the call goes idle, unless
 				// the video timeout flag is set.
-				if(((DalrotixSavApplication) getApplication()).videoCalLFromDeeplink){
+				if(((DalrotixSavApplication) getApplication()).videoCallFromDeeplink){
 					if (!videoTimeout){
 						Log.d("MainActivity", "Finish !");
 						finish();

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import com.dalrotix.sav.R;
 import com.dalrotix.sav.adapter.ListAssistanceIntegraleAdapter;
-import com.dalrotix.sav.adapter.ListAssistanceIntegraleAdapter.AssistanceIntergraleInterface;
+import com.dalrotix.sav.adapter.ListAssistanceIntegraleAdapter.AssistanceIntegraleInterface;
 import com.dalrotix.sav.bean.DringResult;
 import com.dalrotix.sav.bean.EligibilitePrequalification;
 import com.dalrotix.sav.bean.User;
@@ -34,7 +34,7 @@ import java.util.Map;
  * Lists the prequalification categories. When a competence is chosen, it fetches a salt and then
  * requests a Dring call; a successful result goes to HomeActivity.
  */
-public class PrequalificationActivity extends ConnectedActivity implements AssistanceIntergraleInterface, OdsListener {
+public class PrequalificationActivity extends ConnectedActivity implements AssistanceIntegraleInterface, OdsListener {
 
 	private ExpandableListView categoryList;
 	private ListAssistanceIntegraleAdapter adapter;
@@ -148,7 +148,7 @@ public class PrequalificationActivity extends ConnectedActivity implements Assis
 	}
 
 	@Override
-	public void refeshList() {
+	public void refreshList() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -173,11 +173,11 @@ public class PrequalificationActivity extends ConnectedActivity implements Assis
 	}
 
 	@Override
-	public void onVideoCapableAssistance(final EligibilitePrequalification prequalifs) {
+	public void onVideoCapableAssistance(final EligibilitePrequalification prequalif) {
 
 		Intent intent = new Intent(this, TypeAssistanceActivity.class);
-		intent.putExtra("url_video", prequalifs.getUrlVideo());
-		intent.putExtra("competence", prequalifs.getCompetence());
+		intent.putExtra("url_video", prequalif.getUrlVideo());
+		intent.putExtra("competence", prequalif.getCompetence());
 		startActivity(intent);
 	}
 
@@ -213,16 +213,16 @@ public class PrequalificationActivity extends ConnectedActivity implements Assis
 	}
 
 	@Override
-	public void onRequestSuccess(OdsResponse o, int action) {
+	public void onRequestSuccess(OdsResponse response, int action) {
 		noDisplayLoadingLayout();
 		// 4: Dring call step
 		if (action == 4) {
-			if (o != null) {
-				if (o.getState() == NO_CONNECTION) {
+			if (response != null) {
+				if (response.getState() == NO_CONNECTION) {
 					loadActivityErrorNetwork();
 				} else {
-					if (o.getMap() != null && o.getMap() instanceof Map) {
-						DringResult dringResult = new DringResult(o.getMap());
+					if (response.getMap() != null && response.getMap() instanceof Map) {
+						DringResult dringResult = new DringResult(response.getMap());
 						// Any status other than "KO" counts as success; a null status would throw
 						// here.
 						if (!dringResult.getStatus().equals("KO")) {
@@ -247,8 +247,8 @@ public class PrequalificationActivity extends ConnectedActivity implements Assis
 	}
 
 	@Override
-	public void onRequestError(OdsError e, OdsResponse o, int action) {
-		if (e.getType() == OdsErrorType.ErrorType_NETWORK || e.getType() == OdsErrorType.ErrorType_CONNECTIVITY) {
+	public void onRequestError(OdsError error, OdsResponse response, int action) {
+		if (error.getType() == OdsErrorType.ErrorType_NETWORK || error.getType() == OdsErrorType.ErrorType_CONNECTIVITY) {
 			loadActivityErrorNetwork();
 		} else {
 			loadActivityError();

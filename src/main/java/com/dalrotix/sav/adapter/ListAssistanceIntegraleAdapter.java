@@ -26,16 +26,16 @@ import java.util.List;
 public class ListAssistanceIntegraleAdapter extends BaseExpandableListAdapter implements DownloadImageTaskListener {
     private Context context;
     private ImageLoader imageLoader;
-    private AssistanceIntergraleInterface listener;
+    private AssistanceIntegraleInterface listener;
     private List<EligibilitePrequalification> prequalifs;
 
-    public interface AssistanceIntergraleInterface {
-        abstract void refeshList();
+    public interface AssistanceIntegraleInterface {
+        abstract void refreshList();
         abstract void onClickAssistance(String code);
         abstract void onVideoCapableAssistance(EligibilitePrequalification prequalif);
     }
 
-    public ListAssistanceIntegraleAdapter(Context context, AssistanceIntergraleInterface listener,
+    public ListAssistanceIntegraleAdapter(Context context, AssistanceIntegraleInterface listener,
                                           List<EligibilitePrequalification> prequalifs) {
         this.context = context;
         imageLoader = new ImageLoader();
@@ -53,7 +53,7 @@ public class ListAssistanceIntegraleAdapter extends BaseExpandableListAdapter im
 
     @Override
     public void onDownloadImageFinish() {
-        if (listener != null) listener.refeshList();
+        if (listener != null) listener.refreshList();
     }
 
     @Override

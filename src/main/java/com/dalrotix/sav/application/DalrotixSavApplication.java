@@ -11,7 +11,7 @@ import java.util.TimerTask;
 public class DalrotixSavApplication extends Application {
 
     public volatile boolean wasInBackground;
-    public boolean videoCalLFromDeeplink = false;
+    public boolean videoCallFromDeeplink = false;
     private Timer mActivityTransitionTimer;
     private TimerTask mActivityTransitionTimerTask;
     private final long MAX_ACTIVITY_TRANSITION_TIME_MS = 2000;

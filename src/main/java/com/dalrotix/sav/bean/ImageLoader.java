@@ -42,8 +42,7 @@ public class ImageLoader {
 			imageTask = new DownloadImageTask(img, listener);
 			imageTask.executeWithThreadPool(filename);
 		}else{
-			boolean addTaskSucced = imageTask.addImageState(img);
-			if(!addTaskSucced){
+			if(!imageTask.addImageState(img)){
 				imageTask = new DownloadImageTask(img, listener);
 				imageTask.executeWithThreadPool(filename);
 			}

@@ -41,10 +41,10 @@ public class InitParameters implements Serializable{
 	// Charge les mentions legales depuis les assets
 	public void initDefault(){
 		StringBuilder buf = new StringBuilder();
-		InputStream json = null;
+		InputStream asset = null;
 		try {
-			json = DalrotixSavApplication.getContext().getAssets().open("cgs_mon_bouton_dalrotix.htm");
-			BufferedReader in = new BufferedReader(new InputStreamReader(json, "UTF-8"));
+			asset = DalrotixSavApplication.getContext().getAssets().open("cgs_mon_bouton_dalrotix.htm");
+			BufferedReader in = new BufferedReader(new InputStreamReader(asset, "UTF-8"));
 			String str;
 
 			while ((str = in.readLine()) != null) {

@@ -103,11 +103,11 @@ public class OdsProcessEligibility extends OdsProcess
 									// logged, so one bad element does not drop the rest.
 									if(json.get(i) != null && json.get(i) instanceof JSONObject) {
 										jsonObject = (JSONObject)json.get(i);
-										EligibilitePrequalification e = new EligibilitePrequalification(jsonObject);
-										listePrequalification.add(e);
+										EligibilitePrequalification prequalification = new EligibilitePrequalification(jsonObject);
+										listePrequalification.add(prequalification);
 									}
-								} catch (JSONException e1) {
-									e1.printStackTrace();
+								} catch (JSONException e) {
+									e.printStackTrace();
 								}
 							}
 							

@@ -159,7 +159,7 @@ public class PopUp
 			scrollViewText.setVerticalFadingEdgeEnabled(false);
 			
 			linearLayoutCentre = new LinearLayout(this.context);
-			LinearLayout.LayoutParams layoutParamsTextCentre = new LinearLayout.LayoutParams(dpToPx(getLargeurBouton()),LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams layoutParamsTextCentre = new LinearLayout.LayoutParams(dpToPx(getLargeurPopup()),LayoutParams.WRAP_CONTENT);
 			linearLayoutCentre.setLayoutParams(layoutParamsTextCentre);
 			linearLayoutCentre.setOrientation(LinearLayout.VERTICAL);
 			linearLayoutCentre.setBackgroundDrawable(this.context.getResources().getDrawable(R.drawable.popup_center));
@@ -179,7 +179,7 @@ public class PopUp
 		
 		
 		ImageView imageViewTop = new ImageView(this.context);
-		LinearLayout.LayoutParams layoutParamsTextTop = new LinearLayout.LayoutParams(dpToPx(getLargeurBouton()),dpToPx(18));
+		LinearLayout.LayoutParams layoutParamsTextTop = new LinearLayout.LayoutParams(dpToPx(getLargeurPopup()),dpToPx(18));
 
 		// The 70 dp top margin here matches the 70 dp bottom margin on the bottom cap, which keeps
 		// the stack centred. showEditablePopup() has only the bottom margin.
@@ -189,7 +189,7 @@ public class PopUp
 		
 		
 		ImageView imageViewBottom = new ImageView(this.context);
-		LinearLayout.LayoutParams layoutParamsTextBottom = new LinearLayout.LayoutParams(dpToPx(getLargeurBouton()),dpToPx(18));
+		LinearLayout.LayoutParams layoutParamsTextBottom = new LinearLayout.LayoutParams(dpToPx(getLargeurPopup()),dpToPx(18));
 		layoutParamsTextBottom.setMargins(0,0,0,dpToPx(70));
 
 		
@@ -263,7 +263,7 @@ public class PopUp
 			editText.setBackgroundDrawable(this.context.getResources().getDrawable(R.drawable.popup_edittext));
 			
 			linearLayoutCentre = new LinearLayout(this.context);
-			LinearLayout.LayoutParams layoutParamsTextCentre = new LinearLayout.LayoutParams(dpToPx(getLargeurBouton()),LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams layoutParamsTextCentre = new LinearLayout.LayoutParams(dpToPx(getLargeurPopup()),LayoutParams.WRAP_CONTENT);
 			
 			linearLayoutCentre.setLayoutParams(layoutParamsTextCentre);
 			linearLayoutCentre.setOrientation(LinearLayout.VERTICAL);
@@ -283,14 +283,14 @@ public class PopUp
 		
 		
 		ImageView imageViewTop = new ImageView(this.context);
-		LinearLayout.LayoutParams layoutParamsTextTop = new LinearLayout.LayoutParams(dpToPx(getLargeurBouton()),dpToPx(18));
+		LinearLayout.LayoutParams layoutParamsTextTop = new LinearLayout.LayoutParams(dpToPx(getLargeurPopup()),dpToPx(18));
 
 		imageViewTop.setLayoutParams(layoutParamsTextTop);
 		imageViewTop.setBackgroundDrawable(this.context.getResources().getDrawable(R.drawable.popup_top));
 		
 		
 		ImageView imageViewBottom = new ImageView(this.context);
-		LinearLayout.LayoutParams layoutParamsTextBottom = new LinearLayout.LayoutParams(dpToPx(getLargeurBouton()),dpToPx(18));
+		LinearLayout.LayoutParams layoutParamsTextBottom = new LinearLayout.LayoutParams(dpToPx(getLargeurPopup()),dpToPx(18));
 		layoutParamsTextBottom.setMargins(0,0,0,dpToPx(70));
 
 		
@@ -345,7 +345,7 @@ public class PopUp
 		{
 			linearLayoutAllBouton.addView(this.linearLayoutLigneBouton);
 		}
-		LinearLayout.LayoutParams layoutParamsBoutons = new LinearLayout.LayoutParams(dpToPx(getLargeurBouton()),dpToPx(nbLigneButton*35));
+		LinearLayout.LayoutParams layoutParamsBoutons = new LinearLayout.LayoutParams(dpToPx(getLargeurPopup()),dpToPx(nbLigneButton*35));
 		linearLayoutAllBouton.setLayoutParams(layoutParamsBoutons);
 		
 	
@@ -399,7 +399,7 @@ public class PopUp
 		if(linearLayoutAllBouton == null)
 		{
 			linearLayoutAllBouton = new LinearLayout(this.context);
-			LinearLayout.LayoutParams layoutParamsBoutons = new LinearLayout.LayoutParams(dpToPx(getLargeurBouton()),LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams layoutParamsBoutons = new LinearLayout.LayoutParams(dpToPx(getLargeurPopup()),LayoutParams.WRAP_CONTENT);
 			linearLayoutAllBouton.setLayoutParams(layoutParamsBoutons);
 			linearLayoutAllBouton.setOrientation(LinearLayout.VERTICAL);
 			linearLayoutAllBouton.setGravity(Gravity.CENTER);
@@ -414,8 +414,8 @@ public class PopUp
 			// showAllBouton().
 			this.nbLigneButton += 1;
 			linearLayoutLigneBouton = new LinearLayout(this.context);
-			RelativeLayout.LayoutParams layoutParamsLayoutBack = new RelativeLayout.LayoutParams(dpToPx(getLargeurLigneBouton()),LayoutParams.WRAP_CONTENT);
-			linearLayoutLigneBouton.setLayoutParams(layoutParamsLayoutBack);
+			RelativeLayout.LayoutParams layoutParamsLigneBouton = new RelativeLayout.LayoutParams(dpToPx(getLargeurLigneBouton()),LayoutParams.WRAP_CONTENT);
+			linearLayoutLigneBouton.setLayoutParams(layoutParamsLigneBouton);
 			linearLayoutLigneBouton.setPadding(0, Screen.dpToPx(5), 0, 0);
 			linearLayoutLigneBouton.setOrientation(LinearLayout.HORIZONTAL);
 			linearLayoutLigneBouton.setGravity(Gravity.CENTER);
@@ -525,8 +525,8 @@ public class PopUp
 		if(linearLayoutCustomContent == null)
 		{
 			linearLayoutCustomContent = new LinearLayout(this.context);
-			LinearLayout.LayoutParams layoutParamsBoutons = new LinearLayout.LayoutParams(dpToPx(getLargeurBouton()),LayoutParams.WRAP_CONTENT);
-			linearLayoutCustomContent.setLayoutParams(layoutParamsBoutons);
+			LinearLayout.LayoutParams layoutParamsCustomContent = new LinearLayout.LayoutParams(dpToPx(getLargeurPopup()),LayoutParams.WRAP_CONTENT);
+			linearLayoutCustomContent.setLayoutParams(layoutParamsCustomContent);
 			linearLayoutCustomContent.setOrientation(LinearLayout.VERTICAL);
 			linearLayoutCustomContent.setGravity(Gravity.CENTER);
 			linearLayoutCustomContent.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.popup_center));
@@ -647,7 +647,7 @@ public class PopUp
 	/**
 	 * @return the largeurPopup
 	 */
-	public int getLargeurBouton()
+	public int getLargeurPopup()
 	{
 		// A width of 0 means unset: 300 dp for a big popup, otherwise 270 dp. It is also the width
 		// of the caps and of the content.
@@ -669,7 +669,7 @@ public class PopUp
 	{
 		// If unset, the row is 30 dp narrower than the popup: 240 dp by default and 270 dp for a
 		// big popup.
-		return largeurLigneBouton != 0 ? largeurLigneBouton : getLargeurBouton() - 30;
+		return largeurLigneBouton != 0 ? largeurLigneBouton : getLargeurPopup() - 30;
 	}
 
 	/**

@@ -20,7 +20,7 @@ public class InitParametersProvider {
 
 	private final String INITPARAMETERS_FILE_NAME = "save_initparameters";
 	public static InitParametersProvider me = null;
-	private InitParameters InitParametersCache;
+	private InitParameters initParametersCache;
 	
 	public InitParametersProvider(){
 	}
@@ -49,26 +49,26 @@ public class InitParametersProvider {
 		}
 	    	
 		// Sérialisation objet
-		ObjectOutputStream writeObject_01 = null;
+		ObjectOutputStream objectOutputStream = null;
 		// Depends on MainActivity.me being set; a null context throws here and is caught, so the
 		// save returns false.
 		Context context = MainActivity.me;
 		
         try {
             FileOutputStream fileOutputStream = context.openFileOutput( this.INITPARAMETERS_FILE_NAME, Context.MODE_PRIVATE  );
-            writeObject_01 = new ObjectOutputStream( fileOutputStream );
-            writeObject_01.writeObject( initParameterToSave );
-            writeObject_01.flush();
+            objectOutputStream = new ObjectOutputStream( fileOutputStream );
+            objectOutputStream.writeObject( initParameterToSave );
+            objectOutputStream.flush();
             result = true;
         } 
         catch ( Exception e ) {
         	Logger.e("Dalrotix", "[InitParametersProviderImpl] ERROR lors de l'enregistrement dans le fichier ["+this.INITPARAMETERS_FILE_NAME+"] des parametres d'initialisations. erreur=["+e.toString()+"]" );
         }
         finally {
-            try { if ( writeObject_01 != null ) writeObject_01.close(); } catch ( IOException e ) {;}
+            try { if ( objectOutputStream != null ) objectOutputStream.close(); } catch ( IOException e ) {;}
             // Runs even when writing failed, so later reads return the object passed in (or the
             // defaults) rather than the file contents.
-            this.InitParametersCache = initParameterToSave;
+            this.initParametersCache = initParameterToSave;
         }	
 		return result;
 	}
@@ -80,24 +80,24 @@ public class InitParametersProvider {
 		
     	// Once cached, the file is never read again; only saveInitParameters replaces the cached
     	// value.
-    	if (this.InitParametersCache != null){
-    		return this.InitParametersCache;
+    	if (this.initParametersCache != null){
+    		return this.initParametersCache;
     	}
 		
 		// Désérialisation objet
-		ObjectInputStream readObject_01 = null;
+		ObjectInputStream objectInputStream = null;
 		FileInputStream fileInputStream = null;
 		Context context = MainActivity.me;
 		
         try {
             fileInputStream = context.openFileInput( this.INITPARAMETERS_FILE_NAME );
-            readObject_01 = new ObjectInputStream( fileInputStream );
+            objectInputStream = new ObjectInputStream( fileInputStream );
             // A missing file, a class mismatch or a corrupt stream lands in the catch block and
             // falls through to the defaults.
-            this.InitParametersCache = (InitParameters) readObject_01.readObject();
+            this.initParametersCache = (InitParameters) objectInputStream.readObject();
             
-            if (this.InitParametersCache != null){
-            	return this.InitParametersCache;
+            if (this.initParametersCache != null){
+            	return this.initParametersCache;
             }
         } 
         catch ( Exception e ) {
@@ -105,14 +105,14 @@ public class InitParametersProvider {
         	// on renvoie les parametres par défaut
         }
         finally {
-        	try { if ( readObject_01 != null ) readObject_01.close(); } catch ( IOException e ) {;}
+        	try { if ( objectInputStream != null ) objectInputStream.close(); } catch ( IOException e ) {;}
         	try { if ( fileInputStream != null ) fileInputStream.close(); } catch ( IOException e ) {;}
         }
         
         // renvoie des parametres par defaut si problemes de recuperation du fichier
-		this.InitParametersCache= new InitParameters();
-    	this.InitParametersCache.initDefault();
-        return this.InitParametersCache;
+		this.initParametersCache= new InitParameters();
+    	this.initParametersCache.initDefault();
+        return this.initParametersCache;
 	}	
 	
 	

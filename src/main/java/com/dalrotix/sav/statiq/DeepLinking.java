@@ -45,7 +45,7 @@ public class DeepLinking {
 		} else if("video-link.example".equals(uri.getHost())) {
 			//lien web de type /v/<hash>?pin=<pin>
 			DalrotixSavApplication application = (DalrotixSavApplication)context.getApplicationContext();
-			application.videoCalLFromDeeplink = true;
+			application.videoCallFromDeeplink = true;
 			//On convertit le lien pour le faire fonctionner avec Sightcall
 			String urlVideo = "boutondartypv://?sightcall=";
 			String path = uri.getPath();
@@ -64,7 +64,7 @@ public class DeepLinking {
 		} else if(uri.toString().startsWith("boutondartymag://")) {
 			//lien de type boutondartymag://?sightcall=<id>&pin=<pin>
 			DalrotixSavApplication application = (DalrotixSavApplication)context.getApplicationContext();
-			application.videoCalLFromDeeplink = true;
+			application.videoCallFromDeeplink = true;
 			intent = new Intent(context, HomeActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("url_video", uri.toString());

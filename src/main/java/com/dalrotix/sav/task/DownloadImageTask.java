@@ -59,7 +59,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     // etats d'image : 0 = a telecharger, 1 = telechargee, 2 = echec, 3 = annulee
     protected Bitmap doInBackground(String... urls) {
         String urldisplay = urls[0];
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         HttpURLConnection con = null;
         
         // Set on the background thread, so addImageState returns false until the task has actually
@@ -77,7 +77,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 		            	con.setConnectTimeout( 5 * 1000 );
 		            	con.setReadTimeout( 30 * 1000 );
 		            	InputStream in = con.getInputStream();
-		            	mIcon11 = BitmapFactory.decodeStream(in);
+		            	bitmap = BitmapFactory.decodeStream(in);
 		            	// Checking cancellation under the lock stops a result from being written
 		            	// after onCancelled has run.
 		            	synchronized (imgStateList) {
@@ -85,9 +85,9 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 			            		// Leaves the while loop; the finally block still disconnects.
 			            		break;
 			            	}
-			            	if (mIcon11 !=null){
+			            	if (bitmap !=null){
 			            		if (imgState != null){
-			            			imgState.setImage(mIcon11);
+			            			imgState.setImage(bitmap);
 			            			imgState.setState(1);
 			            		}
 			            	}
@@ -140,7 +140,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 					con.setConnectTimeout( 5 * 1000 );
 					con.setReadTimeout( 30 * 1000 );
 					InputStream in = con.getInputStream();
-					mIcon11 = BitmapFactory.decodeStream(in);
+					bitmap = BitmapFactory.decodeStream(in);
 				}
 			} catch (Exception e) {
 				Logger.e("DownloadImageTask", "[DownloadImageTask] " + e.getMessage());
@@ -152,7 +152,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 				}
 			}
         }
-        return mIcon11;
+        return bitmap;
     }
     
     /**

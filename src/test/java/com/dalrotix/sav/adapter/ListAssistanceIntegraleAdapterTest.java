@@ -40,8 +40,8 @@ public class ListAssistanceIntegraleAdapterTest extends AppTestBase {
 			list.add(new EligibilitePrequalification(json.getJSONObject(i)));
 		}
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		ListAssistanceIntegraleAdapter adapter = new ListAssistanceIntegraleAdapter(activity, new ListAssistanceIntegraleAdapter.AssistanceIntergraleInterface() {
-			public void refeshList() {
+		ListAssistanceIntegraleAdapter adapter = new ListAssistanceIntegraleAdapter(activity, new ListAssistanceIntegraleAdapter.AssistanceIntegraleInterface() {
+			public void refreshList() {
 			}
 
 			public void onClickAssistance(String code) {

@@ -38,7 +38,7 @@ public class DeepLinkingTest extends AppTestBase {
 		Intent other = open("boutondartydv://bouton/autre");
 		assertEquals(HomeActivity.class.getName(), other.getComponent().getClassName());
 		assertTrue(other.getBooleanExtra("installVideoApp", false));
-		assertFalse(((DalrotixSavApplication) app()).videoCalLFromDeeplink);
+		assertFalse(((DalrotixSavApplication) app()).videoCallFromDeeplink);
 	}
 
 	@Test
@@ -47,7 +47,7 @@ public class DeepLinkingTest extends AppTestBase {
 		assertEquals(HomeActivity.class.getName(), video.getComponent().getClassName());
 		assertEquals("boutondartypv://?sightcall=9f3e1d&pin=7710", video.getStringExtra("url_video"));
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, video.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		assertTrue(((DalrotixSavApplication) app()).videoCalLFromDeeplink);
+		assertTrue(((DalrotixSavApplication) app()).videoCallFromDeeplink);
 		assertTrue(Universal.is(Universal.Status.CONNECTING));
 		assertEquals("boutondartymag://?sightcall=5e2a&pin=1204", open("boutondartymag://?sightcall=5e2a&pin=1204").getStringExtra("url_video"));
 	}
