@@ -203,9 +203,9 @@ public class ConnexionActivity extends MainActivity implements OnClickListener, 
     public void onRequestSuccess(OdsResponse rep, int typeRequest) {
         displayLoadingLayout();
         switch (typeRequest) {
-            case 1:
+            case OdsService.SERIAL_LOGIN:
                 if (rep != null && rep.getData() != null && rep.getData() instanceof JSONObject) {
-                    if (rep.getState() == 501) {
+                    if (rep.getState() == OdsService.NO_CONNECTION) {
                     	showMessage(getResources().getString(R.string.avoir_acces_reseau));
                     }else{
                         JSONObject jobject = (JSONObject) rep.getData();

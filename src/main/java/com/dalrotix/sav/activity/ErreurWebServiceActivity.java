@@ -37,13 +37,13 @@ public class ErreurWebServiceActivity extends MainActivity implements View.OnCli
 		
 		@Override
 		public void onRequestSuccess(OdsResponse response, int what) {
-			// Only responses tagged what == 1 are handled; any other tag is ignored without
-			// changing the screen.
-			if (what == 1) {
+			// Only login responses are handled; any other tag is ignored without changing the
+			// screen.
+			if (what == OdsService.SERIAL_LOGIN) {
 				if (response!=null && response.getData()!=null && response.getData() instanceof JSONObject) {
-					// State 501 is handled as a network problem even though it arrives through the
-					// success callback.
-					if(response.getState() == 501){
+					// NO_CONNECTION is handled as a network problem even though it arrives through
+					// the success callback.
+					if(response.getState() == OdsService.NO_CONNECTION){
 						typeErreur = true;
 						changeTextError();
 					} else {

@@ -120,8 +120,8 @@ public class ForgetPasswordActivity extends MainActivity implements View.OnClick
 	public void onRequestSuccess(OdsResponse response, int requestType) {
 		noDisplayLoadingLayout();
 		if(response!=null){
-			// State 501 is handled as a network problem even inside the success callback.
-			if (response.getState() == 501) {
+			// NO_CONNECTION is handled as a network problem even inside the success callback.
+			if (response.getState() == OdsService.NO_CONNECTION) {
 				loadActivityErrorNetwork();
 			} else if(response!=null && response.getData()!=null && response.getData() instanceof JSONObject){
 				JSONObject jobject = (JSONObject)response.getData();

@@ -324,11 +324,11 @@ public class HomeActivity extends ConnectedActivity implements OnClickListener, 
                     try {
                         urlVideo = getIntent().getExtras().getString("url_video");
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {                      
-                            // Any value other than -1 means a camera or microphone permission is
-                            // still missing. The permission dialog will pause and resume this
-                            // activity, so the next onResume must not treat the registered
-                            // receiver as a finished call.
-                            if( shouldAskForPermission(this) != -1)
+                            // Any value other than NO_ASK_PERMISSION_REQUEST_CODE means a camera or
+                            // microphone permission is still missing. The permission dialog will
+                            // pause and resume this activity, so the next onResume must not treat
+                            // the registered receiver as a finished call.
+                            if( shouldAskForPermission(this) != TypeAssistanceActivity.NO_ASK_PERMISSION_REQUEST_CODE)
                                 fromAuthorization = true; 
                         }                        
                         makeCall();                                                
@@ -628,11 +628,11 @@ public class HomeActivity extends ConnectedActivity implements OnClickListener, 
 	public void onRequestSuccess(OdsResponse response, int flag)
 	{
 		// Réponse de la requête Dring
-		if (flag == 4)
+		if (flag == OdsService.SERIAL_DRING)
 		{
 			if(response != null)
 			{
-		  		if (response.getState() == 501)
+		  		if (response.getState() == OdsService.NO_CONNECTION)
 		  		{
 		  			loadActivityErrorNetwork();
 		  		}
@@ -865,7 +865,7 @@ public class HomeActivity extends ConnectedActivity implements OnClickListener, 
 	}
 
     protected int shouldAskForPermission(Context context) {
-        int requestCode = -1;
+        int requestCode = TypeAssistanceActivity.NO_ASK_PERMISSION_REQUEST_CODE;
         int recordAudioPermissionCheck = ContextCompat.checkSelfPermission(context,
                 android.Manifest.permission.RECORD_AUDIO);
         int cameraPermissionCheck = ContextCompat.checkSelfPermission(context,
@@ -873,15 +873,13 @@ public class HomeActivity extends ConnectedActivity implements OnClickListener, 
 
         if ((recordAudioPermissionCheck == PackageManager.PERMISSION_DENIED)
                 && cameraPermissionCheck == PackageManager.PERMISSION_DENIED) {
-            // 100 means both permissions are denied, 101 only the camera, 102 only the microphone.
-            // -1 is returned when both are granted.
-            requestCode = 100;
+            requestCode = TypeAssistanceActivity.ASK_MULTIPLE_PERMISSION_REQUEST_CODE;
         } else if (recordAudioPermissionCheck == PackageManager.PERMISSION_GRANTED
                 && cameraPermissionCheck == PackageManager.PERMISSION_DENIED) {
-            requestCode = 101;
+            requestCode = TypeAssistanceActivity.ASK_CAMERA_PERMISSION_REQUEST_CODE;
         } else if (recordAudioPermissionCheck == PackageManager.PERMISSION_DENIED
                 && cameraPermissionCheck == PackageManager.PERMISSION_GRANTED) {
-            requestCode = 102;
+            requestCode = TypeAssistanceActivity.ASK_RECORD_AUDIO_PERMISSION_REQUEST_CODE;
         }
         return requestCode;
     }

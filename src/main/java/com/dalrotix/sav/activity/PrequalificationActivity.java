@@ -215,8 +215,7 @@ public class PrequalificationActivity extends ConnectedActivity implements Assis
 	@Override
 	public void onRequestSuccess(OdsResponse response, int action) {
 		noDisplayLoadingLayout();
-		// 4: Dring call step
-		if (action == 4) {
+		if (action == OdsService.SERIAL_DRING) {
 			if (response != null) {
 				if (response.getState() == NO_CONNECTION) {
 					loadActivityErrorNetwork();

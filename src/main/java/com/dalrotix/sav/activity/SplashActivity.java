@@ -65,7 +65,7 @@ public class SplashActivity extends MainActivity implements OdsListener{
 			noDisplayButtonValider();
 			noDisplayLoadingLayout();
 			// The init-params request is started before the layout is set; its result arrives
-			// through onRequestSuccess or onRequestError with request code 5.
+			// through onRequestSuccess or onRequestError with SERIAL_INIT_PARAMS.
 			createRequestInitParams();
 			DalrotixConfig.getInstance().init(this);
 
@@ -185,10 +185,10 @@ public class SplashActivity extends MainActivity implements OdsListener{
 	
 	@Override
 	public void onRequestSuccess(OdsResponse response, int request) {
-		// Only a 200 response with a map for request 5 is stored; any other state leaves the saved
-		// parameters untouched.
-		if (request == 5 && response!=null && response.getMap()!=null 
-				&& response.getState() == 200)
+		// Only a REQUEST_OK response with a map for the init-params request is stored; any other
+		// state leaves the saved parameters untouched.
+		if (request == OdsService.SERIAL_INIT_PARAMS && response!=null && response.getMap()!=null 
+				&& response.getState() == OdsService.REQUEST_OK)
 		{
 			Map<String, String> map = response.getMap();
 
@@ -199,7 +199,7 @@ public class SplashActivity extends MainActivity implements OdsListener{
 
 	@Override
 	public void onRequestError(OdsError error, OdsResponse response, int request) {
-		if(request == 5){
+		if(request == OdsService.SERIAL_INIT_PARAMS){
 			// A failed init-params request stores null, so readers of the provider must handle
 			// missing parameters.
 			InitParametersProvider.getInstance().saveInitParameters(null);

@@ -271,7 +271,7 @@ public class TypeAssistanceActivity extends ConnectedActivity implements OdsList
 	 */
 	private void createRequestDring(String salt){
 		displayLoadingLayout();
-		// The response comes back through onRequestSuccess with request code 4.
+		// The response comes back through onRequestSuccess with SERIAL_DRING.
 		this.task = OdsService.createRequestDring (User.loadCurrentUser(this).getIdSybel(), salt, this.competence, TypeAssistanceActivity.this,this);
 	}
 
@@ -312,7 +312,7 @@ public class TypeAssistanceActivity extends ConnectedActivity implements OdsList
 	public void onRequestSuccess(OdsResponse response, int request) {
 		// Loading is hidden for every response, including ones for other request codes.
 		this.noDisplayLoadingLayout();
-		if((request == 4))
+		if(request == OdsService.SERIAL_DRING)
 		{
 			if(response != null){
 				// A no-connection state can arrive as a success, so it is checked before the map

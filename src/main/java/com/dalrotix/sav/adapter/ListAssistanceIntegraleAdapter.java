@@ -86,12 +86,12 @@ public class ListAssistanceIntegraleAdapter extends BaseExpandableListAdapter im
         layoutChilds.setTag(prequalification);
         label.setText(prequalification.getLabel());
         if (prequalification.getUrlPicto() != null && prequalification.getUrlPicto().length() > 0) {
-            // A state of 0 leaves the ImageView untouched, so a recycled view keeps its previous
+            // A pending state leaves the ImageView untouched, so a recycled view keeps its previous
             // picture until the download finishes and onDownloadImageFinish asks for a refresh. A
-            // state of 2 or a null image clears it.
+            // failed state or a null image clears it.
             final LoadImageState img = imageLoader.loadImgWithName(prequalification.getUrlPicto() + "_66x60.png", this);
-            if (img != null && img.getState() != 0) {
-                if (img.getState() == 2 || img.getImage() == null) {
+            if (img != null && img.getState() != LoadImageState.DOWNLOAD_PENDING) {
+                if (img.getState() == LoadImageState.DOWNLOAD_FAIL || img.getImage() == null) {
                     imageView.setImageDrawable(null);
                 } else {
                     imageView.setImageBitmap(img.getImage());
@@ -162,8 +162,8 @@ public class ListAssistanceIntegraleAdapter extends BaseExpandableListAdapter im
                             imageChevron.setVisibility(View.INVISIBLE);
                             if (prequalif.getUrlPicto() != null && prequalif.getUrlPicto().length() > 0) {
                                 final LoadImageState img = imageLoader.loadImgWithName(prequalif.getUrlPicto() + "_66x60.png", ListAssistanceIntegraleAdapter.this);
-                                if (img != null && img.getState() != 0) {
-                                    if (img.getState() == 2 || img.getImage() == null) {
+                                if (img != null && img.getState() != LoadImageState.DOWNLOAD_PENDING) {
+                                    if (img.getState() == LoadImageState.DOWNLOAD_FAIL || img.getImage() == null) {
                                         imageView.setImageDrawable(null);
                                     } else {
                                         imageView.setImageBitmap(img.getImage());
@@ -252,8 +252,8 @@ public class ListAssistanceIntegraleAdapter extends BaseExpandableListAdapter im
         label.setText(prequalification.getLabel());
         if (prequalification.getUrlPicto() != null && prequalification.getUrlPicto().length() > 0) {
             final LoadImageState img = imageLoader.loadImgWithName(prequalification.getUrlPicto() + "_66x60.png", this);
-            if (img != null && img.getState() != 0) {
-                if (img.getState() == 2 || img.getImage() == null) {
+            if (img != null && img.getState() != LoadImageState.DOWNLOAD_PENDING) {
+                if (img.getState() == LoadImageState.DOWNLOAD_FAIL || img.getImage() == null) {
                     imageView.setImageDrawable(null);
                 } else {
                     imageView.setImageBitmap(img.getImage());

@@ -69,7 +69,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 	        // hasImageToDownload also drops finished entries, so the list only keeps pending ones.
 	        while(!this.isCancelled() && this.hasImageToDownload()) {
 	        	LoadImageState imgState = getNextImageStateToDownload();
-	        	if (imgState!= null && imgState.getState() == 0){
+	        	if (imgState!= null && imgState.getState() == LoadImageState.DOWNLOAD_PENDING){
 		            try {
 		            	URL url = new URL(imgState.getFilename() );
 		            	con = (HttpURLConnection) url
@@ -88,12 +88,12 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 			            	if (bitmap !=null){
 			            		if (imgState != null){
 			            			imgState.setImage(bitmap);
-			            			imgState.setState(1);
+			            			imgState.setState(LoadImageState.DOWNLOAD_SUCCESS);
 			            		}
 			            	}
 			            	else {
 				        		if (imgState != null){
-			            			imgState.setState(2);
+			            			imgState.setState(LoadImageState.DOWNLOAD_FAIL);
 				        		}
 			            	}
 			            	// Called from the background thread, not the UI thread.
@@ -107,7 +107,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 			            		break;
 			            	}
 		            		if (imgState != null){
-		            			imgState.setState(2);
+		            			imgState.setState(LoadImageState.DOWNLOAD_FAIL);
 		            		}
 			        		listener.onDownloadImageFinish();
 		            	}
@@ -124,8 +124,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 	        	synchronized (imgStateList) {
 	            	// Pending entries are marked cancelled so their owners stop waiting on them.
 	            	for(LoadImageState imgState : imgStateList) {
-	            		if (imgState.getState() == 0){
-	            			imgState.setState(3);
+	            		if (imgState.getState() == LoadImageState.DOWNLOAD_PENDING){
+	            			imgState.setState(LoadImageState.DOWNLOAD_CANCEL);
 	            		}
 	        		}
 				}
@@ -163,12 +163,12 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 		synchronized (imgStateList) {
 			for (int i = imgStateList.size()-1;i>=0;i--){
 				LoadImageState imgState = imgStateList.get(i);
-				if (imgState.getState() != 0){
+				if (imgState.getState() != LoadImageState.DOWNLOAD_PENDING){
 					imgStateList.remove(i);
 				}
 			}
 			for(LoadImageState imgState : imgStateList) {
-				if (imgState.getState() == 0){
+				if (imgState.getState() == LoadImageState.DOWNLOAD_PENDING){
 					return true;
 				}
 			}
@@ -181,7 +181,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 	private LoadImageState getNextImageStateToDownload() {
     	synchronized (imgStateList) {
     		for(LoadImageState imgState : imgStateList) {
-    			if (imgState.getState() == 0){
+    			if (imgState.getState() == LoadImageState.DOWNLOAD_PENDING){
     				return imgState;
     			}
     		}
@@ -220,7 +220,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 	public void executeWithThreadPool(String filename) {
 		// Starting with API 11, execute() runs tasks one after another, so the thread pool is used
 		// to let downloads run in parallel.
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR,filename);
 		}else{
 			execute(filename);
