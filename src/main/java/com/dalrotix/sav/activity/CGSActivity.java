@@ -42,7 +42,7 @@ public class CGSActivity extends Activity implements OnClickListener {
         btnValidate.setOnClickListener(this);
 
         FontManager.applyCustomFont(
-                (View) findViewById(android.R.id.content),
+                findViewById(android.R.id.content),
                 FontManager.TYPEFACE.getTypeface(getApplicationContext(), "HELVETICANEUELTSTD-LT.OTF"),
                 FontManager.TYPEFACE.getTypeface(getApplicationContext(), "HELVETICANEUELTSTD-BD.OTF"));
 

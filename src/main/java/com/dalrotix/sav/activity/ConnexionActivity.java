@@ -69,7 +69,7 @@ public class ConnexionActivity extends MainActivity implements OnClickListener, 
         buttonValider.setOnClickListener(this);
         buttonForgetPassword.setOnClickListener(this);
         configBtn.setVisibility(View.GONE);
-        FontManager.applyCustomFont((View)findViewById(android.R.id.content),
+        FontManager.applyCustomFont(findViewById(android.R.id.content),
                 FontManager.TYPEFACE.getTypeface(getApplicationContext(), "HELVETICANEUELTSTD-LT.OTF"),
                 FontManager.TYPEFACE.getTypeface(getApplicationContext(), "HELVETICANEUELTSTD-BD.OTF"));
 

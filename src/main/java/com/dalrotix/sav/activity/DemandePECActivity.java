@@ -32,7 +32,7 @@ public class DemandePECActivity extends MainActivity implements OnClickListener 
 
         buttonValider.setOnClickListener(this);
         
-        FontManager.applyCustomFont((View)findViewById(android.R.id.content),
+        FontManager.applyCustomFont(findViewById(android.R.id.content),
                 FontManager.TYPEFACE.getTypeface(getApplicationContext(), "HELVETICANEUELTSTD-LT.OTF"),
                 FontManager.TYPEFACE.getTypeface(getApplicationContext(), "HELVETICANEUELTSTD-BD.OTF"));
 

@@ -26,7 +26,7 @@ public class ErreurAbonnementAssistanceActivity extends MainActivity implements 
         buttonValider.setOnClickListener(this);
         buttonValider.setBackgroundColor(getResources().getColor(R.color.noir_button));
 
-        FontManager.applyCustomFont((View)findViewById(android.R.id.content),
+        FontManager.applyCustomFont(findViewById(android.R.id.content),
                 FontManager.TYPEFACE.getTypeface(getApplicationContext(), "HELVETICANEUELTSTD-LT.OTF"),
                 FontManager.TYPEFACE.getTypeface(getApplicationContext(), "HELVETICANEUELTSTD-BD.OTF"));
     }

@@ -200,7 +200,7 @@ public class ErreurWebServiceActivity extends MainActivity implements View.OnCli
 		buttonReessayer.setOnClickListener(this);
 		configBtn.setVisibility(View.GONE);
 		
-		FontManager.applyCustomFont((View) findViewById(android.R.id.content) , FontManager.TYPEFACE.getTypeface(this, "HELVETICANEUELTSTD-LT.OTF"), FontManager.TYPEFACE.getTypeface(this, "HELVETICANEUELTSTD-BD.OTF"));
+		FontManager.applyCustomFont(findViewById(android.R.id.content) , FontManager.TYPEFACE.getTypeface(this, "HELVETICANEUELTSTD-LT.OTF"), FontManager.TYPEFACE.getTypeface(this, "HELVETICANEUELTSTD-BD.OTF"));
 		
 		noDisplayLoadingLayout();
 		

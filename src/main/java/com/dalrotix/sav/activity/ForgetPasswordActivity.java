@@ -56,7 +56,7 @@ public class ForgetPasswordActivity extends MainActivity implements View.OnClick
 		
 		editTextForgetPassword.setOnEditorActionListener(this);
 		
-		FontManager.applyCustomFont((View) findViewById(android.R.id.content) , FontManager.TYPEFACE.getTypeface(getApplicationContext(), "HELVETICANEUELTSTD-LT.OTF"), FontManager.TYPEFACE.getTypeface(getApplicationContext(), "HELVETICANEUELTSTD-BD.OTF"));
+		FontManager.applyCustomFont(findViewById(android.R.id.content) , FontManager.TYPEFACE.getTypeface(getApplicationContext(), "HELVETICANEUELTSTD-LT.OTF"), FontManager.TYPEFACE.getTypeface(getApplicationContext(), "HELVETICANEUELTSTD-BD.OTF"));
 	}
 	
 	@Override
@@ -85,7 +85,7 @@ public class ForgetPasswordActivity extends MainActivity implements View.OnClick
 	}
 	
 	public void showMessage(String str, String title) {
-		final PopUp popup = new PopUp((Context) this, (RelativeLayout) findViewById(R.id.globalLayout), str, title);
+		final PopUp popup = new PopUp(this, (RelativeLayout) findViewById(R.id.globalLayout), str, title);
 		// The popup cannot be dismissed with back, so the Ok button always runs and finish()
 		// happens after a success.
 		popup.setCloseOnBackClick(false);
@@ -108,7 +108,7 @@ public class ForgetPasswordActivity extends MainActivity implements View.OnClick
 			// Empty input and a malformed address are rejected before any request is sent.
 			if (editTextForgetPassword.getText().toString().isEmpty()) {
 				showMessage(getResources().getString(R.string.no_email), getResources().getString(R.string.title_forget_password));
-			} else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(editTextForgetPassword.getText().toString()).matches()) {
+			} else if (!Patterns.EMAIL_ADDRESS.matcher(editTextForgetPassword.getText().toString()).matches()) {
 				showMessage(getResources().getString(R.string.email_invalide), getResources().getString(R.string.title_forget_password));
 			} else {
 				createRequestForgetPassword();
@@ -123,7 +123,7 @@ public class ForgetPasswordActivity extends MainActivity implements View.OnClick
 			// NO_CONNECTION is handled as a network problem even inside the success callback.
 			if (response.getState() == OdsService.NO_CONNECTION) {
 				loadActivityErrorNetwork();
-			} else if(response!=null && response.getData()!=null && response.getData() instanceof JSONObject){
+			} else if(response.getData()!=null && response.getData() instanceof JSONObject){
 				JSONObject jobject = (JSONObject)response.getData();
 				int code;
 				try {

@@ -308,15 +308,10 @@ public class HomeActivity extends ConnectedActivity implements OnClickListener, 
         final Intent intent = getIntent();
         if (intent != null && intent.getExtras() != null) {
             if (intent.getExtras().containsKey("url_video") && intent.getExtras().get("url_video") instanceof String) {
-                final boolean launchedFromHistory;
-                if (intent != null) {
-                    // An intent replayed from the recent tasks list still carries its old
-                    // url_video extra. It must not start a call again.
-                    launchedFromHistory = (intent.getFlags() &
-                            Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
-                } else {
-                    launchedFromHistory = false;
-                }
+                // An intent replayed from the recent tasks list still carries its old
+                // url_video extra. It must not start a call again.
+                final boolean launchedFromHistory = (intent.getFlags() &
+                        Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
                 // consumedVideo is saved in onSaveInstanceState, so recreating the activity (for
                 // example on rotation) does not start the same video call a second time.
                 if (!launchedFromHistory && !consumedVideo) {
@@ -384,7 +379,6 @@ public class HomeActivity extends ConnectedActivity implements OnClickListener, 
 
         // Timeout de la connexion Sightcall
         MainActivity.videoTimeout = false;
-        final HomeActivity activity = this;
         // After 5 × 60 × 1000 = 300000 ms, a call that is still connecting with no queue size or
         // position is treated as timed out. The receiver is released, the screen is reset and the
         // user is offered a retry. A new call replaces the timeout of the previous one.
@@ -410,7 +404,7 @@ public class HomeActivity extends ConnectedActivity implements OnClickListener, 
                         textMsgBis.setVisibility(View.GONE);
                         meRappelerBtn.setClickable(true);
                         noDisplayLoadingLayout();
-                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
                         builder.setMessage(R.string.retry_call_message)
                                 .setCancelable(false)
                                 .setPositiveButton("Oui", new DialogInterface.OnClickListener() {
@@ -707,8 +701,7 @@ public class HomeActivity extends ConnectedActivity implements OnClickListener, 
     	// After the animation the background filter is set back to white, so the last colour does
     	// not stay on screen.
     	Drawable d = backgroundColor.getDrawable();
-    	String hexaColor = "#ffffff";
-    	d.setColorFilter(getColorFilter(hexaColor));
+    	d.setColorFilter(getColorFilter("#ffffff"));
     	backgroundColor.invalidate();  
     	// While a video URL is set, the video wait message is kept instead of the default prompt.
     	if (urlVideo==null)
@@ -737,8 +730,7 @@ public class HomeActivity extends ConnectedActivity implements OnClickListener, 
                 Color.blue(color)*1.0f/255, 0, 0, 0, 0, 
                 Color.alpha(color)*1.0f/255, 0, 0, 1, 0};
         ColorMatrix mat = new ColorMatrix(colorTransform);
-        ColorMatrixColorFilter filter = new ColorMatrixColorFilter(mat);
-        return filter;
+        return new ColorMatrixColorFilter(mat);
 	}
 	 
 	
@@ -818,8 +810,7 @@ public class HomeActivity extends ConnectedActivity implements OnClickListener, 
 				{
 		    		meRapellerBtnBlanc.setVisibility(View.GONE);
 		    		Drawable d = backgroundColor.getDrawable();
-			    	String hexaColor = "#ffffff";
-			    	d.setColorFilter(getColorFilter(hexaColor));
+			    	d.setColorFilter(getColorFilter("#ffffff"));
 			    	imageChange = false;
 				}
 				backgroundColor.invalidate();              

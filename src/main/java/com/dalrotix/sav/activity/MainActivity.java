@@ -432,12 +432,10 @@ public class MainActivity extends Activity {
 	 * A single toast lasts no more than LENGTH_SHORT, so a background thread re-shows it every
 	 * 1750 ms until the elapsed time passes the limit. For 15000 ms that is about 9 shows.
 	 */
-	public void showFor(Toast aToast, long durationInMilliseconds) {
-		aToast.setDuration(Toast.LENGTH_SHORT);
+	public void showFor(final Toast toast, final long durationInMs) {
+		toast.setDuration(Toast.LENGTH_SHORT);
 
 		try {
-			final Toast toast = aToast;
-			final long durationInMs = durationInMilliseconds;
 			Thread t = new Thread() {
 
 				private long timeElapsed = 0;

@@ -101,9 +101,9 @@ public class TypeAssistanceActivity extends ConnectedActivity implements OdsList
 		// Both extras are optional; urlVideo and competence stay null when absent.
 		if (getIntent().getExtras() != null) {
 			if (getIntent().getExtras().containsKey(URL_VIDEO)) 
-				urlVideo = (String) getIntent().getExtras().getString(URL_VIDEO);
+				urlVideo = getIntent().getExtras().getString(URL_VIDEO);
 			if (getIntent().getExtras().containsKey(COMPETENCE)) 
-				competence = (String) getIntent().getExtras().getString(COMPETENCE);
+				competence = getIntent().getExtras().getString(COMPETENCE);
 		}
 	}
 

@@ -107,7 +107,7 @@ public class ListAssistanceIntegraleAdapter extends BaseExpandableListAdapter im
         // Child rows are indented 20dp. For example, at a density of 2.0 that is 40px. Third-level
         // rows use 60dp and groups 0dp, and each view resets its margin because the same layout is
         // recycled at every level.
-        param.setMargins((int) pxFromDp(Float.parseFloat("20")), 0, 0, 0);
+        param.setMargins((int) pxFromDp(20), 0, 0, 0);
         layoutMargLeft.setLayoutParams(param);
 
         // The first child of a group hides its top separator but keeps its space (INVISIBLE), so
@@ -305,7 +305,7 @@ public class ListAssistanceIntegraleAdapter extends BaseExpandableListAdapter im
         }
 
         LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) layoutMargLeft.getLayoutParams();
-        param.setMargins((int) pxFromDp(Float.parseFloat("0")), 0, 0, 0);
+        param.setMargins((int) pxFromDp(0), 0, 0, 0);
 
         layoutMargLeft.setLayoutParams(param);
         if (isExpanded) {

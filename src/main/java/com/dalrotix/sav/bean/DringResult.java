@@ -77,8 +77,7 @@ public class DringResult implements Serializable {
 		String color = maps.containsKey("color") && maps.get("color") instanceof String ? maps.get("color") : "";
 
 		if(color == null || color.length() == 0){
-			String curColor = "#ff0000";
-			listColor.add(curColor);
+			listColor.add("#ff0000");
 		}else{
 			String colors[] = color.split(",");
 			for (String string : colors) {

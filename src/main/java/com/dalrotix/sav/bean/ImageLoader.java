@@ -16,7 +16,7 @@ public class ImageLoader {
 	
 	public LoadImageState loadImgWithName(String filename, DownloadImageTaskListener listener){
 		
-		LoadImageState img = (LoadImageState) imageCache.get(filename);
+		LoadImageState img = imageCache.get(filename);
 		if(img == null || img.getState() == LoadImageState.DOWNLOAD_CANCEL){
 			addImage(filename, listener);
 			img = null;

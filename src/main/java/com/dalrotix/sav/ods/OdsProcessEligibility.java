@@ -70,7 +70,7 @@ public class OdsProcessEligibility extends OdsProcess
 			// The reply map is assumed to hold String values; a non-String value would fail later
 			// on cast.
 			if (response.getMap() != null && response.getMap() instanceof Map) {
-				Map<String, String> map = (Map<String, String>) response.getMap();
+				Map<String, String> map = response.getMap();
 				
 				// The literal string "null" is rejected as well as a real null, so a server-side
 				// null does not overwrite the stored button.

@@ -47,7 +47,7 @@ public class OdsProcessSalt extends OdsProcess
 		} else {
 
 			if (response.getMap() != null && response.getMap() instanceof Map) {
-				Map<String, String> map = (Map<String, String>) response.getMap();
+				Map<String, String> map = response.getMap();
 
 				if (map.containsKey("salt") && map.get("salt") != null) {
 

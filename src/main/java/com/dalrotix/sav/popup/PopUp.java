@@ -487,7 +487,7 @@ public class PopUp
 		TextView textViewCenter = new TextView(context);
 		textViewCenter.setId(R.string.textViewCenter);
 		// The label width depends on ratio times the row width, less a fixed 20 dp for the caps.
-		RelativeLayout.LayoutParams layoutParamsTextCenter = new RelativeLayout.LayoutParams(dpToPx((int) ((float)getLargeurLigneBouton() * ratio - 20),context),dpToPx(getHauteurBouton(),context));
+		RelativeLayout.LayoutParams layoutParamsTextCenter = new RelativeLayout.LayoutParams(dpToPx((int) (getLargeurLigneBouton() * ratio - 20),context),dpToPx(getHauteurBouton(),context));
 		
 		textViewCenter.setLayoutParams(layoutParamsTextCenter);
 		textViewCenter.setPadding(0, 0, 0, dpToPx(6));
@@ -602,13 +602,13 @@ public class PopUp
 	private static int dpToPx(int dp,Context _context)
 	{
 	    float density = _context.getResources().getDisplayMetrics().density;
-	    return (int)((float)dp * density);
+	    return (int)(dp * density);
 	}
 	
 	private int dpToPx(int dp)
 	{
 	    float density = context.getResources().getDisplayMetrics().density;
-	    return (int)((float)dp * density);
+	    return (int)(dp * density);
 	}
 
 	/**
