@@ -28,7 +28,7 @@ public class OdsProcessEligibility extends OdsProcess
 	 * Shared across all instances: once eligibility succeeds, later screens skip the request until
 	 * setEligibilityDirty() resets it.
 	 */
-	private static boolean _CheckEligibility = true;
+	private static boolean requestEligibility = true;
 	private EligibilityActions callback;
 
 	public OdsProcessEligibility(Context context, EligibilityActions callback) {
@@ -116,7 +116,7 @@ public class OdsProcessEligibility extends OdsProcess
 
 						// Cleared before success() so the callback already sees eligibility as
 						// checked.
-						_CheckEligibility = false; 
+						requestEligibility = false; 
 						callback.success();
 						
 					} else {
@@ -147,11 +147,11 @@ public class OdsProcessEligibility extends OdsProcess
 	}
 	
 	public static boolean shouldRequestEligibility() {
-		return _CheckEligibility;
+		return requestEligibility;
 	}
 	
 	public static void setEligibilityDirty() {
-		_CheckEligibility = true;
+		requestEligibility = true;
 	}
 
 	public interface EligibilityActions {
